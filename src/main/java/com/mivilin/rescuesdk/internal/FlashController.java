@@ -1,0 +1,11 @@
+package com.mivilin.rescuesdk.internal;
+
+public interface FlashController {
+    void flashOn();
+    void flashOff();
+    void setListener(FlashListener listener);
+    /**
+     * Reflects the last state set through flashOn or flashOff.
+     */
+    boolean isFlashOn();
+}

@@ -1,0 +1,7 @@
+package com.mivilin.rescuesdk.internal;
+
+/**
+ * Marker type shared by decoded messages and encodable messages.
+ */
+public interface ProtocolMessage {
+}
