@@ -74,14 +74,15 @@ public class ChatMessageRouter {
             assembled = takeAssembled();
         } else {
             assembler.appendBytes(data);
+            data = new byte[0];
             if (assembler.isComplete()) {
                 assembled = takeAssembled();
             } else {
                 assembled = null;
             }
         }
-        // Fall back to the incoming data when nothing is left over
-        return assembled != null && assembled.length > 0 ? assembled : data;
+        // Bytes past the message's end, then any data not given to the assembler, go to parsing
+        return assembled != null ? (new String(assembled) + new String(data)).getBytes() : data;
     }
 
     /**

@@ -164,11 +164,12 @@ public class LoginActivity extends BaseLogin implements View.OnClickListener {
 		initPlatformParams();
 		initData();
 
-		// These managers are only fetched on API 23 to 27, the range where doBiometricLogin uses
-		// the FingerprintManager path.
-		if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 28) {
+		// The keyguard manager is fetched on API 23 and later, where checkBiometricSupport reads it;
+		// the FingerprintManager only on API 23 to 27, the range where doBiometricLogin uses it.
+		if (Build.VERSION.SDK_INT >= 23) {
 			keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-
+		}
+		if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 28) {
 			fingerprintManager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
 
 		}

@@ -168,7 +168,7 @@ public class RequestCallActivity extends BaseActivity {
             otherNbr.setTextColor(ContextCompat.getColor(mContext, R.color.icons_gray));
             otherNumber.clearFocus();
             otherNumber.setEnabled(false);
-            mCountryCodePicker.setEnabledComponent(false);
+            mCountryCodePicker.setCcpClickable(false);
             Utils.hideKeyboard(mContext, otherNumber);
         });
         // This is set after the listener is attached, so that when the state changes, the disabled
@@ -184,7 +184,7 @@ public class RequestCallActivity extends BaseActivity {
             otherNumber.requestFocus();
             otherNumber.setSelection(otherNumber.getText().length()) ;
             otherNumber.setEnabled(true);
-            mCountryCodePicker.setEnabledComponent(true);
+            mCountryCodePicker.setCcpClickable(true);
             Utils.showKeyboard(mContext, otherNumber);
         });
 

@@ -270,6 +270,7 @@ public class VideoSupportActivity extends BaseActivity {
     }
 
     public void reLaunchAtPincodeError() {
+        showMainLayout();
     }
 
     private Context mContext;

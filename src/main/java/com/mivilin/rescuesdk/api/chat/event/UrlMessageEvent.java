@@ -1,0 +1,15 @@
+package com.mivilin.rescuesdk.api.chat.event;
+
+import java.net.URL;
+
+/**
+ * Sent when the technician sends a URL through the chat channel.
+ */
+public class UrlMessageEvent {
+
+    private final URL url;
+
+    public UrlMessageEvent(URL url) {
+        this.url = url;
+    }
+}

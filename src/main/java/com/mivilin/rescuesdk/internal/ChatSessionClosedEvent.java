@@ -1,0 +1,7 @@
+package com.mivilin.rescuesdk.internal;
+
+/**
+ * Sent when a chat session's connection has ended.
+ */
+public class ChatSessionClosedEvent {
+}

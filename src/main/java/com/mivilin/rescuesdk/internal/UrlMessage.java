@@ -1,0 +1,36 @@
+package com.mivilin.rescuesdk.internal;
+
+/**
+ * A URL sent through the chat, as the line "URL:<url>\n".
+ */
+public class UrlMessage implements ChatMessage {
+    private static final String PREFIX = "URL:";
+    private final String url;
+
+    public UrlMessage(String url) {
+        this.url = url;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    @Override
+    public String encode() {
+        return PREFIX + url + "\n";
+    }
+
+    /**
+     * Reads a URL line; the URL is the text between the prefix and the line break.
+     */
+    public static class Parser implements MessageParser<UrlMessage> {
+        @Override
+        public UrlMessage parse(String text) {
+            int lineEnd = text.indexOf('\n');
+            if (!text.startsWith(PREFIX) || lineEnd == -1) {
+                return null;
+            }
+            return new UrlMessage(text.substring(PREFIX.length(), lineEnd));
+        }
+    }
+}
