@@ -105,7 +105,7 @@ public class ContactCenterServer {
     private static final List<JsonObject> logActions = new ArrayList<>();
 
     /**
-     * Starts listening on 127.0.0.1:443; does nothing when already started. Loads the data file
+     * Starts listening on port 443 of the address the hosts file gives the API host (127.0.0.1); does nothing when already started. Loads the data file
      * on the first start.
      */
     public static synchronized void start() {
@@ -127,7 +127,7 @@ public class ContactCenterServer {
             SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
             context.init(kmf.getKeyManagers(), null, null);
 
-            HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), 0);
+            HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(API_HOST), PORT), 0);
             s.setHttpsConfigurator(new HttpsConfigurator(context));
             s.createContext("/", ContactCenterServer::handle);
             executor = Executors.newCachedThreadPool(r -> {
