@@ -22,6 +22,8 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.time.DayOfWeek;
 import java.time.Duration;
 import java.time.Instant;
@@ -126,6 +128,7 @@ public class ContactCenterServer {
             kmf.init(keyStore, KEY_STORE_PASSWORD.toCharArray());
             SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
             context.init(kmf.getKeyManagers(), null, null);
+            buildTlsTables(context);
 
             HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(API_HOST), PORT), 0);
             s.setHttpsConfigurator(new HttpsConfigurator(context));
@@ -140,6 +143,26 @@ public class ContactCenterServer {
             server = s;
         } catch (Exception e) {
             throw new IllegalStateException("contact-center stand-in could not start on 127.0.0.1:" + PORT, e);
+        }
+    }
+
+    /**
+     * Robolectric puts Conscrypt first among the security providers, and the JDK's TLS tables
+     * (built once per JVM, on the first TLS engine) can't be built through it: build them while
+     * only the JDK's providers are there, then put the first provider back.
+     */
+    private static void buildTlsTables(SSLContext context) {
+        Provider first = Security.getProviders()[0];
+        boolean foreign = !first.getName().equals("SUN");
+        if (foreign) {
+            Security.removeProvider(first.getName());
+        }
+        try {
+            context.createSSLEngine();
+        } finally {
+            if (foreign) {
+                Security.insertProviderAt(first, 1);
+            }
         }
     }
 
