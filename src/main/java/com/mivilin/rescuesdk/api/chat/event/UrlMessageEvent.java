@@ -12,4 +12,8 @@ public class UrlMessageEvent {
     public UrlMessageEvent(URL url) {
         this.url = url;
     }
+
+    public URL getUrl() {
+        return url;
+    }
 }
