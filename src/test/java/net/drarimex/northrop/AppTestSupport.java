@@ -3,12 +3,15 @@ package net.drarimex.northrop;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.EditText;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import net.drarimex.northrop.activities.PasswordActivity;
@@ -78,5 +81,22 @@ public final class AppTestSupport {
         Intent[] next = new Intent[1];
         idleUntil(() -> (next[0] = shadow.getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /**
+     * Answers the screen's pending permission request as the system does, granting or denying
+     * all it asked for.
+     */
+    public static void answerPermissions(Activity activity, boolean grant) {
+        ShadowActivity shadow = shadowOf(activity);
+        String[] asked = shadow.getLastRequestedPermission().requestedPermissions;
+        int[] results = new int[asked.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(activity.getApplication()).grantPermissions(asked);
+        }
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
     }
 }
