@@ -1,3 +1,14 @@
+/*
+ * Stands in for every server the app talks to: the contact-center command API
+ * (https://api.contactcenter.example//RemoteAPI.aspx, form field "command", with its SSO sign-in
+ * pages), the callback services that the service definitions name (callback.contactcenter.example),
+ * the callback portal (www.callback-portal.example) and the help-desk portal
+ * (www.helpdesk-portal.example). One HTTPS server on 127.0.0.1:443 serves all of them and tells
+ * them apart by the Host header; the hosts file stubs/hosts points those names here. Its data comes
+ * from stubs/server/data.json; tokens, history, bookings and portal conversations are kept in
+ * memory. Its certificate (stubs/server/server.p12) is signed by the stand-in root in
+ * src/main/assets/onecontactglobal.cer.
+ */
 package stubs.backend;
 
 import com.google.gson.Gson;
@@ -48,17 +59,6 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/**
- * Stands in for every server the app talks to: the contact-center command API
- * (https://api.contactcenter.example//RemoteAPI.aspx, form field "command", with its SSO sign-in
- * pages), the callback services that the service definitions name (callback.contactcenter.example),
- * the callback portal (www.callback-portal.example) and the help-desk portal
- * (www.helpdesk-portal.example). One HTTPS server on 127.0.0.1:443 serves all of them and tells
- * them apart by the Host header; the hosts file stubs/hosts points those names here. Its data comes
- * from stubs/server/data.json; tokens, history, bookings and portal conversations are kept in
- * memory. Its certificate (stubs/server/server.p12) is signed by the stand-in root in
- * src/main/assets/onecontactglobal.cer.
- */
 public class ContactCenterServer {
 
     public static final int PORT = 443;

@@ -1,3 +1,10 @@
+/*
+ * Stands in for the SDK's remote-support service, which checks the developer (licence) key and
+ * the PIN code before a technician may see the camera. It listens on 127.0.0.1 only and speaks the
+ * session's line protocol: it reads "KEY <developer key>" and "PIN <pin code>", then answers
+ * "REFUSED ..." and closes, for every key: like a licence server without the licence, it accepts
+ * none.
+ */
 package stubs.remotesupport;
 
 import java.io.BufferedReader;
@@ -11,13 +18,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/**
- * Stands in for the SDK's remote-support service, which checks the developer (licence) key and
- * the PIN code before a technician may see the camera. It listens on 127.0.0.1 only and speaks the
- * session's line protocol: it reads "KEY <developer key>" and "PIN <pin code>", then answers
- * "REFUSED ..." and closes, for every key: like a licence server without the licence, it accepts
- * none.
- */
 public class RemoteSupportServer {
 
     public static final int DEFAULT_PORT = 18750;
