@@ -140,6 +140,9 @@ public class PasswordActivity extends BaseActivity {
                     editor.putString("survey", Utils.encrypt(login.getSurvey()));
                     editor.putString("report", Utils.encrypt(login.getReport()));
                     editor.putString("location", Utils.encrypt(login.getLocation()));
+                    // As in LoginActivity: no usable location or no language sends the user to the picker.
+                    editor.putBoolean("selectLangLoc", login.getLocation() == null || login.getLocation().isEmpty()
+                            || login.getLocation().equalsIgnoreCase("default") || login.getLang() == null || login.getLang().isEmpty());
 
                     token = login.getToken();
                     menu = login.getSelect_Menu();
