@@ -26,11 +26,8 @@ public class ChatForwardMessage implements ChatMessage {
     public static class Parser implements MessageParser<ChatForwardMessage> {
         @Override
         public ChatForwardMessage parse(String text) {
-            int lineEnd = text.indexOf('\n');
-            if (!text.startsWith(PREFIX) || lineEnd == -1) {
-                return null;
-            }
-            return new ChatForwardMessage(text.substring(PREFIX.length(), lineEnd));
+            String value = MessageParser.lineValue(PREFIX, text);
+            return value == null ? null : new ChatForwardMessage(value);
         }
     }
 }

@@ -26,12 +26,8 @@ public class ChatStateMessage implements ChatMessage {
     public static class Parser implements MessageParser<ChatStateMessage> {
         @Override
         public ChatStateMessage parse(String text) {
-            int lineEnd = text.indexOf('\n');
-            if (!text.startsWith(PREFIX) || lineEnd == -1) {
-                return null;
-            }
-            String value = text.substring(PREFIX.length(), lineEnd);
-            if (value.equals("1") || value.equals("0")) {
+            String value = MessageParser.lineValue(PREFIX, text);
+            if ("1".equals(value) || "0".equals(value)) {
                 return new ChatStateMessage(value.equals("1"));
             }
             return null;

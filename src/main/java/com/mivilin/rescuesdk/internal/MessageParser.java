@@ -6,4 +6,16 @@ package com.mivilin.rescuesdk.internal;
  */
 public interface MessageParser<T extends ChatMessage> {
     T parse(String text);
+
+    /**
+     * The value of a "<prefix><value>\n" line at the start of the text, or null when the text
+     * does not start with the prefix or holds no complete line yet.
+     */
+    static String lineValue(String prefix, String text) {
+        int lineEnd = text.indexOf('\n');
+        if (!text.startsWith(prefix) || lineEnd == -1) {
+            return null;
+        }
+        return text.substring(prefix.length(), lineEnd);
+    }
 }

@@ -20,11 +20,11 @@ public abstract class PartialMessageParser<T extends ChatMessage> implements Mes
 
     @Override
     public PartialMessage<T> parse(String text) {
-        int lineEnd = text.indexOf('\n');
-        if (!text.startsWith(prefix) || lineEnd == -1) {
+        String value = MessageParser.lineValue(prefix, text);
+        if (value == null) {
             return null;
         }
-        String line = text.substring(0, lineEnd);
+        String line = prefix + value;
         int length;
         try {
             length = parseLength(line);
@@ -34,7 +34,7 @@ public abstract class PartialMessageParser<T extends ChatMessage> implements Mes
         if (length < 0) {
             return null;
         }
-        String content = upToBytes(text.substring(lineEnd + 1), length);
+        String content = upToBytes(text.substring(line.length() + 1), length);
         return createMessage(length, line + "\n", content);
     }
 

@@ -26,11 +26,8 @@ public class UrlMessage implements ChatMessage {
     public static class Parser implements MessageParser<UrlMessage> {
         @Override
         public UrlMessage parse(String text) {
-            int lineEnd = text.indexOf('\n');
-            if (!text.startsWith(PREFIX) || lineEnd == -1) {
-                return null;
-            }
-            return new UrlMessage(text.substring(PREFIX.length(), lineEnd));
+            String value = MessageParser.lineValue(PREFIX, text);
+            return value == null ? null : new UrlMessage(value);
         }
     }
 }
