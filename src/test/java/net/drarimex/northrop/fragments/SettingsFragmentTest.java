@@ -18,7 +18,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import net.drarimex.northrop.App;
 import net.drarimex.northrop.R;
 import net.drarimex.northrop.activities.LoginActivity;
 import net.drarimex.northrop.activities.MainActivity;
@@ -68,7 +67,7 @@ public class SettingsFragmentTest {
         assertEquals(ANNA, text(R.id.tv_email));
         assertEquals("+" + ANNA_PHONE, text(R.id.tv_phone));
         assertEquals("Example Company", text(R.id.tv_company));
-        assertEquals("App version: " + App._instance.R_MOBILE_APP_V, text(R.id.tv_app_version));
+        assertEquals("App version: 1.0", text(R.id.tv_app_version));
     }
 
     @Test
