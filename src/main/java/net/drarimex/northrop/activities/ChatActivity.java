@@ -15,6 +15,7 @@ import java.util.List;
 import net.drarimex.northrop.App;
 import net.drarimex.northrop.R;
 import net.drarimex.northrop.activities.baseactivities.BaseActivity;
+import net.drarimex.northrop.fragments.ContactFragment;
 import net.drarimex.northrop.model.ServiceDefinition;
 import net.drarimex.northrop.model.ServicesTable;
 import net.drarimex.northrop.ui.NoDefaultSpinner;
@@ -60,7 +61,10 @@ public class ChatActivity extends BaseActivity {
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-
+                // -1 means no subject selected; with one, the IT chat page opens.
+                if (spinner.getSelectedItemPosition() != -1) {
+                    startActivity(ContactFragment.chatPageIntent(ChatActivity.this, prefs));
+                }
             }
         });
 

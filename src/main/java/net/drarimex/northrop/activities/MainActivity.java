@@ -154,6 +154,14 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
         return true;
     }
 
+    /**
+     * Shows a fragment in the content area, as the bottom bar shows its tabs.
+     */
+    public void showFragment(Fragment fragment) {
+        this.currentFragment = fragment;
+        getSupportFragmentManager().beginTransaction().replace(R.id.home_content, fragment).commit();
+    }
+
     @Override
     public void onBackPressed() {
         // Back on Contact closes the app screen. Feedback may consume Back itself. Any other tab

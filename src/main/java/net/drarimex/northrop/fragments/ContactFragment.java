@@ -30,6 +30,15 @@ import java.util.List;
 
 import net.drarimex.northrop.App;
 import net.drarimex.northrop.R;
+import net.drarimex.northrop.activities.CallActivity;
+import net.drarimex.northrop.activities.ChatActivity;
+import net.drarimex.northrop.activities.EmailActivity;
+import net.drarimex.northrop.activities.HistoryActivity;
+import net.drarimex.northrop.activities.MainActivity;
+import net.drarimex.northrop.activities.RequestCallActivity;
+import net.drarimex.northrop.activities.SelectTechbarActivity;
+import net.drarimex.northrop.activities.VideoSupportActivity;
+import net.drarimex.northrop.activities.ViewAllActivity;
 import net.drarimex.northrop.activities.WebViewActivity;
 import net.drarimex.northrop.model.HomeTab;
 import net.drarimex.northrop.utils.Utils;
@@ -103,19 +112,9 @@ public class ContactFragment extends Fragment {
 
         // The chat page gets the decrypted email, token and language from prefs as query
         // parameters.
-        ll_chat.setOnClickListener(v -> {
-            Intent intent = new Intent(mContext, WebViewActivity.class);
-            intent.putExtra("link",
-                    "https://support.example/boldchat/client/chat.aspx?user="
-                            + Utils.decrypt(prefs.getString("email", ""))
-                            + "&token="
-                            + Utils.decrypt(prefs.getString("token", ""))
-                            + "&lng="
-                            + Utils.decrypt(prefs.getString("lang", "")));
-            intent.putExtra("toolbar", true);
-            intent.putExtra("toolbar_title", getString(R.string.it_chat));
-            mContext.startActivity(intent);
-        });
+        ll_chat.setOnClickListener(v -> mContext.startActivity(chatPageIntent(mContext, prefs)));
+
+        ll_call.setOnClickListener(v -> mContext.startActivity(new Intent(mContext, CallActivity.class)));
 
         // A support call is never placed directly; the confirmation dialog starts the permission
         // flow.
@@ -125,6 +124,23 @@ public class ContactFragment extends Fragment {
         });
 
 
+    }
+
+    /**
+     * The IT chat page; the chat screen's OK opens it too.
+     */
+    public static Intent chatPageIntent(Context context, SharedPreferences prefs) {
+        Intent intent = new Intent(context, WebViewActivity.class);
+        intent.putExtra("link",
+                "https://support.example/boldchat/client/chat.aspx?user="
+                        + Utils.decrypt(prefs.getString("email", ""))
+                        + "&token="
+                        + Utils.decrypt(prefs.getString("token", ""))
+                        + "&lng="
+                        + Utils.decrypt(prefs.getString("lang", "")));
+        intent.putExtra("toolbar", true);
+        intent.putExtra("toolbar_title", context.getString(R.string.it_chat));
+        return intent;
     }
 
     private void initMenu() {
@@ -141,7 +157,52 @@ public class ContactFragment extends Fragment {
                     filterTabs.add(h);
                 }
             }
+            // One row per kept tab, in show order, below the fixed rows.
+            ViewGroup rows = (ViewGroup) ll_call.getParent();
+            for(HomeTab h : filterTabs){
+                TextView row = (TextView) getLayoutInflater().inflate(R.layout.contact_menu_row, rows, false);
+                String label = Utils.getTranslation(h.getName(), prefs);
+                row.setText(label);
+                row.setOnClickListener(v -> openTab(h.getType(), label));
+                rows.addView(row);
+            }
         }
+    }
+
+    /**
+     * Opens the screen that the tab's type names; NEWS is shown in the main screen's content area.
+     */
+    private void openTab(String type, String label) {
+        Intent intent;
+        switch (type.toUpperCase()) {
+            case "CHAT":
+                intent = new Intent(mContext, ChatActivity.class);
+                break;
+            case "CALLBACK":
+                intent = new Intent(mContext, RequestCallActivity.class).putExtra("serviceType", "CALLBACK");
+                break;
+            case "TECHBAR":
+                intent = new Intent(mContext, SelectTechbarActivity.class).putExtra("toolbar_title", label);
+                break;
+            case "EMAIL":
+                intent = new Intent(mContext, EmailActivity.class);
+                break;
+            case "HISTORY":
+                intent = new Intent(mContext, HistoryActivity.class);
+                break;
+            case "TICKETS":
+                intent = new Intent(mContext, ViewAllActivity.class);
+                break;
+            case "VIDEO":
+                intent = new Intent(mContext, VideoSupportActivity.class);
+                break;
+            case "NEWS":
+                ((MainActivity) getActivity()).showFragment(NewsFragment.newInstance());
+                return;
+            default:
+                return;
+        }
+        mContext.startActivity(intent);
     }
 
     /**

@@ -7,10 +7,15 @@ package net.drarimex.northrop.model;
 public class HomeTab implements Comparable<HomeTab> {
 
     private String type;
+    private String name;
     private int showOrder;
 
     public String getType() {
         return type;
+    }
+
+    public String getName() {
+        return name;
     }
 
     public int getShowOrder() {

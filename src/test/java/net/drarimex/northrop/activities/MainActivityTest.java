@@ -13,6 +13,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -21,6 +23,7 @@ import net.drarimex.northrop.App;
 import net.drarimex.northrop.R;
 import net.drarimex.northrop.fragments.ContactFragment;
 import net.drarimex.northrop.fragments.FeedbackFragment;
+import net.drarimex.northrop.fragments.NewsFragment;
 import net.drarimex.northrop.utils.Utils;
 
 import org.junit.Before;
@@ -75,6 +78,40 @@ public class MainActivityTest {
         assertEquals(WebViewActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("https://support.example/boldchat/client/chat.aspx?user=" + ANNA
                 + "&token=" + Utils.decrypt(prefs().getString("token", "")) + "&lng=EN", chat.getStringExtra("link"));
+    }
+
+    @Test
+    public void contactRowsOpenTheirScreens() {
+        ViewGroup rows = (ViewGroup) activity.findViewById(R.id.ll_call).getParent();
+        activity.findViewById(R.id.ll_call).performClick();
+        assertEquals(CallActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // The menu's tabs other than "sys" ones, in show order; News opens in the content area.
+        String[][] tabs = {{"Chat with an agent", ChatActivity.class.getName()},
+                {"Schedule a callback", RequestCallActivity.class.getName()},
+                {"Schedule with the Tech Bar", SelectTechbarActivity.class.getName()},
+                {"E-mail", EmailActivity.class.getName()}, {"History", HistoryActivity.class.getName()},
+                {"Ticket status", ViewAllActivity.class.getName()}, {"News", null},
+                {"Video support", VideoSupportActivity.class.getName()}};
+        int first = rows.indexOfChild(activity.findViewById(R.id.ll_call)) + 1;
+        assertEquals(first + tabs.length, rows.getChildCount());
+        for (int i = 0; i < tabs.length; i++) {
+            TextView row = (TextView) rows.getChildAt(first + i);
+            assertEquals(tabs[i][0], row.getText().toString());
+            row.performClick();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            assertEquals(tabs[i][1], next == null ? null : next.getComponent().getClassName());
+            if (i == 1) {
+                assertEquals("CALLBACK", next.getStringExtra("serviceType"));
+            } else if (i == 2) {
+                assertEquals("Schedule with the Tech Bar", next.getStringExtra("toolbar_title"));
+            }
+        }
+        idle();
+        assertTrue(shownTab() instanceof NewsFragment);
+        activity.onBackPressed();
+        idle();
+        assertTrue(shownTab() instanceof ContactFragment);
     }
 
     @Test
