@@ -98,6 +98,7 @@ public class SettingsFragmentTest {
     public void pushSwitchSendsOneOrZero() {
         TextView push = activity.findViewById(R.id.sw_notification_push);
         push.performClick();
+        idleUntil(() -> ContactCenterServer.requests("UpdateSubscribeNotifications").size() == 1);
         push.performClick();
         idleUntil(() -> ContactCenterServer.requests("UpdateSubscribeNotifications").size() == 2);
         List<String> sent = ContactCenterServer.requests("UpdateSubscribeNotifications").stream()
