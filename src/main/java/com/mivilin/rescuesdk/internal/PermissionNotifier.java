@@ -20,6 +20,8 @@ import com.mivilin.rescuesdk.api.session.event.ConnectedEvent;
 import com.mivilin.rescuesdk.api.session.event.DisconnectedEvent;
 import com.mivilin.rescuesdk.internal.app.PermissionHelperActivity;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -49,6 +51,11 @@ public class PermissionNotifier {
      * Set on connect and cleared on disconnect. While it is null, permission requests are dropped.
      */
     private RescueSession session;
+    /**
+     * The pending cancel task of each notified request, by request code, until it runs or the
+     * request is answered.
+     */
+    private final Map<Integer, CancelNotificationTask> cancelTasks = new HashMap<>();
 
     @Inject
     public PermissionNotifier(Context context, ForegroundChecker permissionManager, NotificationManager notificationManager, @MainHandler Handler handler, EventDispatcher eventDispatcher) {
@@ -68,6 +75,14 @@ public class PermissionNotifier {
     @Subscribe
     public void onDisconnected(DisconnectedEvent event) {
         session = null;
+    }
+
+    /**
+     * An answered request's cancel task is withdrawn, so no cancelled result follows the answer.
+     */
+    @Subscribe
+    public void onPermissionResult(PermissionResultEvent result) {
+        handler.removeCallbacks(cancelTasks.remove(result.getRequestCode()));
     }
 
     /**
@@ -123,8 +138,8 @@ public class PermissionNotifier {
         builder.setPriority(Notification.PRIORITY_MAX);
 
         Notification notification = builder.build();
-        // After the delay, the notification is removed and a cancelled result is sent for this
-        // request code.
+        // After the delay, unless the request is answered first, the notification is removed and a
+        // cancelled result is sent for this request code.
         scheduleCancel(request.getRequestCode());
         notificationManager.notify(ID, notification);
     }
@@ -152,7 +167,9 @@ public class PermissionNotifier {
     }
 
     private void scheduleCancel(int requestId) {
-        handler.postDelayed(new CancelNotificationTask(requestId), NOTIFICATION_DELAY_MILLIS);
+        CancelNotificationTask task = new CancelNotificationTask(requestId);
+        cancelTasks.put(requestId, task);
+        handler.postDelayed(task, NOTIFICATION_DELAY_MILLIS);
     }
 
     private void startPermissionActivity(PermissionRequestEvent request) {

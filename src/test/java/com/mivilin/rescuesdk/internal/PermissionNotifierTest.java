@@ -98,6 +98,19 @@ public class PermissionNotifierTest {
     }
 
     @Test
+    public void requestAnsweredFromTheNotificationGetsNoLaterCancelledResult() {
+        bus.dispatch(new ConnectedEvent(session));
+        bus.dispatch(new PermissionRequestEvent(10, CAMERA));
+        Intent open = shadowOf(notifications.getAllNotifications().get(0).contentIntent).getSavedIntent();
+        PermissionHelperActivity helper = Robolectric.buildActivity(PermissionHelperActivity.class, open).setup().get();
+        helper.onRequestPermissionsResult(10, new String[]{CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(1, results.size());
+        assertEquals(Activity.RESULT_OK, results.get(0).getResultCode());
+    }
+
+    @Test
     public void requestsOutsideAConnectedSessionAreDropped() {
         Robolectric.buildActivity(Activity.class).setup();
         bus.dispatch(new PermissionRequestEvent(9, CAMERA));
