@@ -24,7 +24,7 @@ public class CameraCapturer implements IVideoCaptureListener, CapturerObserver {
     private final EventDispatcher eventDispatcher;
     private final CameraVideoCapturer capturer;
     private CaptureFormat captureFormat;
-    private IVideoFrameSink frameSink;
+    private volatile IVideoFrameSink frameSink;
 
     /**
      * The constructor opens the camera and starts capture at once, so format must not be null.
@@ -82,7 +82,8 @@ public class CameraCapturer implements IVideoCaptureListener, CapturerObserver {
     public void stopCapture() {
         try {
             capturer.stopCapture();
-        } catch (InterruptedException ignored) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -114,9 +115,10 @@ public class CameraCapturer implements IVideoCaptureListener, CapturerObserver {
     @Override
     public void onFrameCaptured(VideoFrame videoFrame) {
         // Frames that arrive before a sink is set, or after it is cleared, are dropped.
-        if (frameSink == null)
+        IVideoFrameSink sink = frameSink;
+        if (sink == null)
             return;
 
-        frameSink.OnFrame(videoFrame);
+        sink.OnFrame(videoFrame);
     }
 }
