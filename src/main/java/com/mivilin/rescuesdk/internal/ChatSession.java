@@ -32,7 +32,8 @@ public class ChatSession extends AbstractConnection implements Session {
     }
 
     /**
-     * An IOException at any step ends serving without opening the connection.
+     * An IOException at any step ends serving without opening the connection, and disconnects the
+     * session.
      */
     private void serve() {
         try {
@@ -40,6 +41,7 @@ public class ChatSession extends AbstractConnection implements Session {
             writeGreeting();
             openConnection();
         } catch (IOException e) {
+            disconnect();
         }
     }
 
