@@ -109,10 +109,10 @@ public class ChatMessageRouter {
     /**
      * The first parser returning a message decides the cut, which is the length of that message's
      * encode(). So encode must reproduce the consumed text exactly. If no parser matches, the
-     * whole buffer is dropped.
+     * first line is dropped.
      */
     private String consumeMessages(String buffer) {
-        String updatedBuffer = "";
+        String updatedBuffer = buffer.substring(buffer.indexOf('\n') + 1);
         boolean handled = false;
         for (MessageParser<? extends ChatMessage> parser : parsers) {
             ChatMessage message = parser.parse(buffer);

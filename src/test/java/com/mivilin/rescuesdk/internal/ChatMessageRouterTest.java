@@ -71,6 +71,14 @@ public class ChatMessageRouterTest {
     }
 
     @Test
+    public void anUnknownLineDropsOnlyItselfNotTheLinesReadWithIt() {
+        ChatMessageRouter router = router();
+        router.onData("HELLO:1\nURL:a.example\nCHATST".getBytes());
+        router.onData("ATE:1\n".getBytes());
+        assertEquals(Arrays.asList("UrlMessageEvent http://a.example", "ChatConnectedEvent"), events);
+    }
+
+    @Test
     public void sessionParamsChunksAreAssembledBeforeTheNextLines() {
         ChatMessageRouter router = router();
         // The body arrives over three reads; no part of it is read as a line.
