@@ -126,7 +126,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Store
         PushNotification pushNotification = new PushNotification();
-        pushNotification.setMsgType(data.get("msgType").toUpperCase());
+        pushNotification.setMsgType(data.get("msgType") != null ? data.get("msgType").toUpperCase() : "");
         pushNotification.setUrl(data.get("url") != null ? data.get("url") : "");
         pushNotification.setTitle(title);
         pushNotification.setMsg(message);

@@ -68,6 +68,14 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     @Test
+    public void aMessageWithoutATypeIsStillKeptAndShown() {
+        service.onMessageReceived(push().addData("title", "Maintenance").addData("message", "Tonight at 10").build());
+
+        assertEquals("Tonight at 10", App._instance.getReceivedNotification().getMsg());
+        assertEquals(1, notifications.size());
+    }
+
+    @Test
     public void aNewPushTokenIsSentToTheServer() {
         startBackend();
         String token = ContactCenterServer.login(ANNA, ANNA_PASSWORD);
