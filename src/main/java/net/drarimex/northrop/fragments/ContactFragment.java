@@ -133,11 +133,11 @@ public class ContactFragment extends Fragment {
         Intent intent = new Intent(context, WebViewActivity.class);
         intent.putExtra("link",
                 "https://support.example/boldchat/client/chat.aspx?user="
-                        + Utils.decrypt(prefs.getString("email", ""))
+                        + Uri.encode(Utils.decrypt(prefs.getString("email", "")), "@")
                         + "&token="
-                        + Utils.decrypt(prefs.getString("token", ""))
+                        + Uri.encode(Utils.decrypt(prefs.getString("token", "")))
                         + "&lng="
-                        + Utils.decrypt(prefs.getString("lang", "")));
+                        + Uri.encode(Utils.decrypt(prefs.getString("lang", ""))));
         intent.putExtra("toolbar", true);
         intent.putExtra("toolbar_title", context.getString(R.string.it_chat));
         return intent;

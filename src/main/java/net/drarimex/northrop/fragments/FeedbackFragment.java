@@ -3,6 +3,7 @@ package net.drarimex.northrop.fragments;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -71,9 +72,9 @@ public class FeedbackFragment extends Fragment {
         if(Utils.isNetworkConnected(mContext)) {
             wb_feedback.loadUrl(SELF_HELP_URL
                     + "?user="
-                    + Utils.decrypt(prefs.getString("email", ""))
+                    + Uri.encode(Utils.decrypt(prefs.getString("email", "")), "@")
                     + "&token="
-                    + Utils.decrypt(prefs.getString("token", "")));
+                    + Uri.encode(Utils.decrypt(prefs.getString("token", ""))));
         } else {
             // A retry from the dialog re-enters loadWebView, so the spinner and network check
             // repeat.

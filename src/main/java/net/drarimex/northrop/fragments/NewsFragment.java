@@ -2,6 +2,7 @@ package net.drarimex.northrop.fragments;
 
 import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -80,14 +81,14 @@ public class NewsFragment extends Fragment {
         String token = Utils.decrypt(prefs.getString("token", ""));
         String location = Utils.decrypt(prefs.getString("location", ""));
         String lang = Utils.decrypt(prefs.getString("lang", ""));
-        // Only spaces are escaped in organization and location, and organization is also
+        // Every value is URL-encoded (the e-mail keeps its "@"), and organization is also
         // lowercased. For example, company "Big Co" becomes "big%20co" and location "Main Office"
-        // becomes "Main%20Office". The other values are appended as they are.
-        String url = "https://web.support.example/views/out/index.html?page=info&userMail=" + user
-                + "&token=" + token
-                + "&organization=" + App._instance.company.replace(" ", "%20").toLowerCase()
-                + "&location=" + location.replace(" ", "%20")
-                + "&lng=" + lang;
+        // becomes "Main%20Office".
+        String url = "https://web.support.example/views/out/index.html?page=info&userMail=" + Uri.encode(user, "@")
+                + "&token=" + Uri.encode(token)
+                + "&organization=" + Uri.encode(App._instance.company.toLowerCase())
+                + "&location=" + Uri.encode(location)
+                + "&lng=" + Uri.encode(lang);
         wb_news.loadUrl(url);
     }
 }

@@ -4,6 +4,7 @@ import static net.drarimex.northrop.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -33,5 +34,19 @@ public class NewsFragmentTest {
         assertEquals("https://web.support.example/views/out/index.html?page=info&userMail=" + ANNA + "&token=" + token
                         + "&organization=example%20company&location=New%20York&lng=EN",
                 shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void storedValuesWithPlusAmpersandOrHashReachThePageIntact() {
+        prefs().edit().putString("email", Utils.encrypt("anna+news@example.com"))
+                .putString("location", Utils.encrypt("R&D #2")).commit();
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        NewsFragment news = NewsFragment.newInstance();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, news).commitNow();
+
+        WebView page = news.getView().findViewById(R.id.wb_news);
+        Uri loaded = Uri.parse(shadowOf(page).getLastLoadedUrl());
+        assertEquals("anna+news@example.com", loaded.getQueryParameter("userMail"));
+        assertEquals("R&D #2", loaded.getQueryParameter("location"));
     }
 }
