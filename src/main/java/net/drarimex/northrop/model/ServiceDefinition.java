@@ -281,19 +281,22 @@ public class ServiceDefinition implements Comparable, Serializable{
 	}
 
 	/**
-	 * Orders by showOrder numerically when this side has a non-empty value whose text differs from
-	 * the other's: "3" against "10" gives -7, so 3 sorts first, though as text it would follow
-	 * "10".
+	 * Orders by showOrder numerically when both sides have a non-empty value and the texts differ:
+	 * "3" against "10" gives -7, so 3 sorts first, though as text it would follow "10". A
+	 * definition with a showOrder sorts before one with a null or empty showOrder.
 	 */
 	public int compareTo(Object obj) {
 		// Differing text can still parse equal: "03" against "3" returns 0 here and skips the name
-		// comparison. A null, empty or non-integer showOrder on the other side makes parseInt
-		// throw NumberFormatException.
-		if (this.showOrder != null && !this.showOrder.isEmpty() && !this.getShowOrder().equals(((ServiceDefinition) obj).getShowOrder()))
-			return Integer.parseInt(this.getShowOrder()) - Integer.parseInt(((ServiceDefinition) obj).getShowOrder());
+		// comparison. A non-integer showOrder makes parseInt throw NumberFormatException.
+		boolean ordered = this.showOrder != null && !this.showOrder.isEmpty();
+		String other = ((ServiceDefinition) obj).getShowOrder();
+		if (ordered != (other != null && !other.isEmpty()))
+			return ordered ? -1 : 1;
+		if (ordered && !this.getShowOrder().equals(other))
+			return Integer.parseInt(this.getShowOrder()) - Integer.parseInt(other);
 
-		// Tie-break, and the only path when this showOrder is null or empty: names compared
-		// ignoring case, so "abc" equals "ABC"; a null DisplayName on either side throws
+		// Tie-break, and the only path when neither showOrder is set: names compared ignoring
+		// case, so "abc" equals "ABC"; a null DisplayName on either side throws
 		// NullPointerException.
 		return this.getDisplayName().compareToIgnoreCase(((ServiceDefinition) obj).getDisplayName());
 	}
