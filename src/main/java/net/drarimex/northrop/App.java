@@ -1,6 +1,7 @@
 package net.drarimex.northrop;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -98,9 +99,15 @@ public class App extends MultiDexApplication implements Application.ActivityLife
         request.registerNetworkCallback(new NetworkRequest.Builder().build(), new NetworkState());
     }
 
+    /**
+     * Ends the app: finishes each of its tasks, and so every activity in them.
+     */
     public static void finish() {
         try {
-            _instance.finalize();
+            ActivityManager activityManager = (ActivityManager) _instance.getSystemService(Context.ACTIVITY_SERVICE);
+            for (ActivityManager.AppTask task : activityManager.getAppTasks()) {
+                task.finishAndRemoveTask();
+            }
         } catch (Throwable e) {
             e.printStackTrace();
         }
