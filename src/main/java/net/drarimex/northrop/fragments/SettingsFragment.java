@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -181,12 +182,9 @@ public class SettingsFragment extends Fragment {
                         getActivity().finish();
                         sp_location.setTag(position);
                     }
-                } else {
-                    // restore to last location selected
-                    String lastValue = Utils.decrypt(prefs.getString("location", ""));
-                    // getPosition returns -1 when the stored name is not in the adapter.
-                    int spinnerPosition = ((ArrayAdapter<String>) sp_location.getAdapter()).getPosition(lastValue);
-                    sp_location.setSelection(spinnerPosition);
+                } else if ((int) sp_location.getTag() != position) {
+                    // restore to last location selected, the position the tag holds
+                    sp_location.setSelection((int) sp_location.getTag());
                     Utils.displayErrorNetwork(mContext);
                 }
             }
@@ -225,9 +223,8 @@ public class SettingsFragment extends Fragment {
         //FEEDBACK
         rl_feedback_content.setOnClickListener(v -> {
             Intent intent = new Intent(mContext, WebViewActivity.class);
-            // Email, token and language are appended to the query as they are, with no URL
-            // encoding.
-            intent.putExtra("link", FEEDBACK + "?user=" + Utils.decrypt(prefs.getString("email", "")) + "&token=" + Utils.decrypt(prefs.getString("token", "")) + "&lng=" + Utils.decrypt(prefs.getString("lang", "")));
+            // Email, token and language are URL-encoded into the query; the email keeps its "@".
+            intent.putExtra("link", FEEDBACK + "?user=" + Uri.encode(Utils.decrypt(prefs.getString("email", "")), "@") + "&token=" + Uri.encode(Utils.decrypt(prefs.getString("token", ""))) + "&lng=" + Uri.encode(Utils.decrypt(prefs.getString("lang", ""))));
             intent.putExtra("toolbar", true);
             intent.putExtra("toolbar_title", Utils.getTranslation("Feedback", prefs));
             startActivity(intent);
@@ -470,11 +467,9 @@ public class SettingsFragment extends Fragment {
                         App._instance.lang = langIsoCurrent;
                         sp_language.setTag(position);
                     }
-                } else {
-                    // restore to last lang selected
-                    String lastValue = Utils.decrypt(prefs.getString("lang", ""));
-                    int spinnerPosition = ((ArrayAdapter<String>) sp_language.getAdapter()).getPosition(lastValue);
-                    sp_language.setSelection(spinnerPosition);
+                } else if ((int) sp_language.getTag() != position) {
+                    // restore to last lang selected, the position the tag holds
+                    sp_language.setSelection((int) sp_language.getTag());
                     Utils.displayErrorNetwork(mContext);
                 }
             }

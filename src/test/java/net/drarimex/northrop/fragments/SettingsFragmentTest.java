@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -92,6 +94,16 @@ public class SettingsFragmentTest {
         assertEquals("DE", Utils.decrypt(prefs().getString("lang", "")));
         BottomNavigationView bar = activity.findViewById(R.id.bottomNavigationBar);
         assertEquals("Kontakt", bar.getMenu().getItem(0).getTitle().toString());
+    }
+
+    @Test
+    public void offlineAnotherLanguageIsUndone() {
+        Spinner language = activity.findViewById(R.id.sp_settings_language);
+        int shown = language.getSelectedItemPosition();
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        language.setSelection(1 - shown);
+        idle();
+        assertEquals(shown, language.getSelectedItemPosition());
     }
 
     @Test
