@@ -264,6 +264,9 @@ public class ServicesTable {
 
 		DateTime startOfTime_open_gmt = startOfTime_open.minusHours(hours).minusMinutes(minutes);
 		DateTime startOfTime_close_gmt = startOfTime_close.minusHours(hours).minusMinutes(minutes);
+		// A closing time earlier than the opening time falls on the next day (open overnight).
+		if (startOfTime_close_gmt.isBefore(startOfTime_open_gmt))
+			startOfTime_close_gmt = startOfTime_close_gmt.plusDays(1);
 
 		Log.e("SPXGetSubjects", "StartOf-open: " + startOfTime_open_gmt.toString());
 		Log.e("SPXGetSubjects", "StartOf-close: " + startOfTime_close_gmt.toString());

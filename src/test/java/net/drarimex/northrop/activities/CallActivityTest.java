@@ -13,6 +13,9 @@ import net.drarimex.northrop.App;
 import net.drarimex.northrop.R;
 import net.drarimex.northrop.model.ServiceDefinition;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
+import org.joda.time.DateTimeZone;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +66,23 @@ public class CallActivityTest {
         assertEquals("1", added.field("status"));
         assertEquals("talk", added.field("actionType"));
         assertEquals("4930555010", added.field("target"));
+    }
+
+    @Test
+    public void aSubjectOpenOvernightIsOfferedAtNight() {
+        // 23:30 in Berlin (UTC+1), inside the desk's hours of 22:00 to 06:00.
+        DateTimeUtils.setCurrentMillisFixed(new DateTime(DateTimeZone.UTC).withTime(22, 30, 0, 0).getMillis());
+        try {
+            for (ServiceDefinition def : App._instance.servicesTable.getTable()) {
+                if (def.getServiceDefinitionID().equals("SD-1")) {
+                    def.setOpening_time("22:00");
+                    def.setClosing_time("06:00");
+                }
+            }
+            assertEquals(1, ((Spinner) start().findViewById(R.id.call_spinner)).getCount());
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+        }
     }
 
     @Test
