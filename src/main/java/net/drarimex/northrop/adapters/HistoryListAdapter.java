@@ -56,6 +56,8 @@ public class HistoryListAdapter extends BaseAdapter implements ListAdapter {
         }
 
         ImageView historyIcon = view.findViewById(R.id.history_icon);
+        // A recycled row may still carry the tint of an unsuccessful techbar item.
+        historyIcon.clearColorFilter();
 
         String action = list.get(position).getActionType();
 
