@@ -239,6 +239,7 @@ public class VideoSupportActivity extends BaseActivity {
     }
 
     void continueStreamLayout() {
+        RescueLensManager.iVideoSupport = iVideoSupport;
         main_lt.setVisibility(View.GONE);
         stream_lt.setVisibility(View.VISIBLE);
         if (RescueLensManager.getInstance().connectionStatus_btn != null && RescueLensManager.getInstance().connectionStatus_tv != null) {
@@ -246,6 +247,11 @@ public class VideoSupportActivity extends BaseActivity {
             connectionStatus_btn.setText(RescueLensManager.getInstance().connectionStatus_btn.getText());
             connectionStatus_btn.setOnClickListener(RescueLensManager.disconnectListener);
         }
+        // The running session's events now update this screen's views.
+        RescueLensManager.getInstance().rescueLensHandler.connectionStatus_tv = connectionStatus_tv;
+        RescueLensManager.getInstance().rescueLensHandler.connectionMng_btn = connectionStatus_btn;
+        RescueLensManager.getInstance().rescueLensHandler.endSession_btn = endSession_btn;
+        RescueLensManager.getInstance().rescueLensHandler.vsa = this;
         RescueLensManager.getInstance().cameraStreamingExtension.stopRendering();
         RescueLensManager.getInstance().cameraStreamingExtension.startRendering(stream_csv);
     }

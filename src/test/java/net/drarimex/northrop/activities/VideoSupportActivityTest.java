@@ -4,6 +4,7 @@ import static net.drarimex.northrop.AppTestSupport.idleUntil;
 import static net.drarimex.northrop.AppTestSupport.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,5 +114,16 @@ public class VideoSupportActivityTest {
         assertEquals("Getrennt", status());
         assertNull(RescueLensManager.getInstance().session);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aReopenedScreenTakesOverTheRunningSession() {
+        submit("123456");
+        RescueLensManager.getInstance().bus.dispatch(new ConnectedEvent(RescueLensManager.getInstance().session));
+        activity = Robolectric.buildActivity(VideoSupportActivity.class).setup().get();
+        assertEquals("Verbunden", status());
+        assertSame(activity, RescueLensManager.iVideoSupport.getContext());
+        RescueLensManager.getInstance().bus.dispatch(new DisconnectedEvent());
+        assertEquals("Getrennt", status());
     }
 }

@@ -22,7 +22,7 @@ import net.drarimex.northrop.utils.Utils;
  */
 public class RescueLensHandler {
 
-    VideoSupportActivity vsa;
+    public VideoSupportActivity vsa;
     String lang;
     public Button endSession_btn;
     public Button connectionMng_btn;
