@@ -100,8 +100,8 @@ public class EmailActivity extends BaseActivity {
 
 
         String url = "https://www.helpdesk-portal.example/views/out/index.html?page=email" +
-                "&userMail=" + Utils.decrypt(prefs.getString("email", "")) +
-                "&token=" + Utils.decrypt(prefs.getString("token", "")) +
+                "&userMail=" + Uri.encode(Utils.decrypt(prefs.getString("email", ""))) +
+                "&token=" + Uri.encode(Utils.decrypt(prefs.getString("token", ""))) +
                 "&organization=" + App._instance.company;
 
         progress.show();
@@ -123,12 +123,14 @@ public class EmailActivity extends BaseActivity {
                     startActivityForResult(ImagePicker.createFilePicker(mActivity, true), FILE_CHOOSER);
                 } else {
                     Toast.makeText(this, "Permissions are needed to upload files", Toast.LENGTH_LONG).show();
+                    setFileResult(null);
                 }
             } else {
                 if (grantResults.length == 2 && permission && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     startActivityForResult(ImagePicker.createFilePicker(mActivity, true), FILE_CHOOSER);
                 } else {
                     Toast.makeText(this, "Permissions are needed to upload files", Toast.LENGTH_LONG).show();
+                    setFileResult(null);
                 }
             }
         }

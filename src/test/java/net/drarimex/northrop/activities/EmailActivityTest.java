@@ -53,7 +53,7 @@ public class EmailActivityTest {
     @Test
     public void thePageLoadsWithTheUsersEmailTokenAndCompany() {
         String token = Utils.decrypt(prefs().getString("token", ""));
-        assertEquals("https://www.helpdesk-portal.example/views/out/index.html?page=email&userMail=" + ANNA
+        assertEquals("https://www.helpdesk-portal.example/views/out/index.html?page=email&userMail=anna.berg%40example.com"
                 + "&token=" + token + "&organization=Example Company", shadowOf(webView).getLastLoadedUrl());
     }
 
@@ -81,5 +81,13 @@ public class EmailActivityTest {
         openFileInput();
         answerPermissions(activity, false);
         assertEquals("Permissions are needed to upload files", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFileInputWithThePermissionsDeniedIsAnsweredWithNoFile() {
+        boolean[] answered = {false};
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, value -> answered[0] = value == null, null);
+        answerPermissions(activity, false);
+        assertTrue(answered[0]);
     }
 }
