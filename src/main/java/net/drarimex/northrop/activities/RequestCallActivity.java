@@ -426,6 +426,10 @@ public class RequestCallActivity extends BaseActivity {
                             // start of 00:00 rather than 00:30.
                             if (hourTo == hourFrom && minTo < minFrom) {
                                 hourFrom = hourTo - 1;
+                                if (hourFrom < 0) {
+                                    hourFrom = 0;
+                                    minFrom = 0;
+                                }
                                 timeFrom.setText(String.format("%02d", hourFrom) + ":" + String.format("%02d", minFrom));
                             } else if (hourTo < hourFrom || (hourTo == hourFrom && minTo == minFrom)) {
                                 hourFrom = hourTo - 1;
@@ -598,7 +602,14 @@ public class RequestCallActivity extends BaseActivity {
                         try {
                             String json = getRawResponse(res.getBody().in());
                             JSONObject jObject = new JSONObject(json);
-                            Iterator<?> keys = jObject.keys();
+                            // The keys are read in time order (their fixed-width ISO text sorts
+                            // that way), so dates, datesStr and datesStrAux share one order.
+                            List<String> sortedKeys = new ArrayList<>();
+                            for (Iterator<String> it = jObject.keys(); it.hasNext(); ) {
+                                sortedKeys.add(it.next());
+                            }
+                            Collections.sort(sortedKeys, String::compareToIgnoreCase);
+                            Iterator<?> keys = sortedKeys.iterator();
                             dates.clear();
                             datesStr.clear();
                             datesStrAux.clear();
@@ -636,12 +647,6 @@ public class RequestCallActivity extends BaseActivity {
                                     dates.add(key);
                                 }
                             }
-                            // The keys use a fixed-width ISO pattern, so sorting them as text puts
-                            // them in time order. datesStr is sorted separately by its own text,
-                            // and datesStrAux is not sorted.
-                            Collections.sort(dates, String::compareToIgnoreCase);
-                            Collections.sort(datesStr, String::compareToIgnoreCase);
-
                             if (dates.size() <= 0) {
                                 String timezone = TimeZone.getDefault().getID();
                                 restClient.getApiService().getTimetables(startMore, endMore, timezone, callbackMore);
@@ -703,10 +708,9 @@ public class RequestCallActivity extends BaseActivity {
      * returned.
      */
     private String getRawResponse(InputStream in) {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
         String line = null;
         StringBuilder sb = new StringBuilder();
-        try {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
             while ((line = reader.readLine()) != null) {
                 sb.append(line);
             }

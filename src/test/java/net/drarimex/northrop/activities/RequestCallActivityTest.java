@@ -17,12 +17,14 @@ import com.google.gson.Gson;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.time.DayOfWeek;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.TemporalAdjusters;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -156,6 +158,21 @@ public class RequestCallActivityTest {
                 ShadowToast.getTextOfLatestToast());
         assertEquals(SLOT.format(from.plusSeconds(3600)), ContactCenterServer.requests("availability").get(1).field("start"));
         assertEquals(null, shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void slotsOverTwoDaysAreListedInTheOrderOfTheirTimes() throws Exception {
+        // Sunday evening to Monday morning: "Sun" sorts after "Mon" as text.
+        Instant from = LocalDate.now(ZoneOffset.UTC).with(TemporalAdjusters.next(DayOfWeek.SUNDAY)).atTime(21, 0)
+                .toInstant(ZoneOffset.UTC);
+        RequestCallActivity a = start(new Intent().putExtra("serviceType", "CALLBACK"));
+        setWindow(a, LocalDateTime.ofInstant(from, ZoneId.systemDefault()),
+                LocalDateTime.ofInstant(from.plusSeconds(10 * 3600), ZoneId.systemDefault()));
+        a.okClicked(null);
+        Intent next = nextStarted(a);
+        assertEquals(SLOT.format(from), next.getStringArrayListExtra("dates").get(0));
+        assertTrue(next.getStringArrayExtra("array")[0].endsWith("*" + new SimpleDateFormat("HH:mm").format(Date.from(from))
+                + " - " + new SimpleDateFormat("HH:mm").format(Date.from(from.plusSeconds(900)))));
     }
 
     private static RequestCallActivity start(Intent extras) {
