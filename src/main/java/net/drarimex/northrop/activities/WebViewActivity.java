@@ -108,7 +108,7 @@ public class WebViewActivity extends BaseActivity {
             if (urlExternal != null && !link.equals(urlExternal) && urlExternal.contains(".mp4")) {
                 genwebview.loadUrl(link);
             } else {
-                if (genwebview.getUrl().contains("boldchat")) {
+                if (genwebview.getUrl() != null && genwebview.getUrl().contains("boldchat")) {
                     showAlert(Utils.getTranslation("Chat", prefs), Utils.getTranslation("Doyoureallywanttoclosethechatsession", prefs));
                 } else {
                     super.onBackPressed();
@@ -177,8 +177,8 @@ public class WebViewActivity extends BaseActivity {
             if (cookies != null) {
                 String[] temp = cookies.split(";");
                 for (String ar1 : temp) {
-                    if (ar1.contains(CookieName)) {
-                        String[] temp1 = ar1.split("=");
+                    String[] temp1 = ar1.trim().split("=", 2);
+                    if (temp1.length == 2 && temp1[0].equals(CookieName)) {
                         CookieValue = temp1[1];
                     }
                 }
@@ -207,7 +207,7 @@ public class WebViewActivity extends BaseActivity {
             password.setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    if (keyCode == KeyEvent.KEYCODE_ENTER) {
+                    if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                         httpAuthHandler.proceed(username.getText().toString(), password.getText().toString());
                         return true;
                     }
@@ -223,6 +223,10 @@ public class WebViewActivity extends BaseActivity {
             });
 
             alert.setCancelable(true);
+            alert.setOnCancelListener(dialog -> {
+                httpAuthHandler.cancel();
+                finish();
+            });
             AlertDialog alertDialog = alert.create();
             alertDialog.show();
 

@@ -91,6 +91,44 @@ public class WebViewActivityTest {
         assertEquals("secret", given[1]);
     }
 
+    @Test
+    public void theSsoCookiesAreReadWholeAndByTheirExactNames() {
+        String auth = "https://api.contactcenter.example/Auth.aspx";
+        WebViewActivity a = start("https://api.contactcenter.example/sso/SAMLAuthRequestInit.aspx?ssoCode=EXAMPLE-SSO");
+        CookieManager.getInstance().setCookie(auth, "email=chitra.rao@example.com");
+        CookieManager.getInstance().setCookie(auth, "token2=dDBrM24=");
+        CookieManager.getInstance().setCookie(auth, "lastemail=ben.carter@example.com");
+        client(a).shouldOverrideUrlLoading(page(a), auth);
+
+        Intent result = shadowOf(a).getResultIntent();
+        assertEquals("chitra.rao@example.com", result.getStringExtra(WebViewActivity.EXTRA_EMAIL));
+        assertEquals("dDBrM24=", result.getStringExtra(WebViewActivity.EXTRA_TOKEN));
+    }
+
+    @Test
+    public void backBeforeAnyPageHasLoadedLeavesTheScreen() {
+        WebViewActivity a = Robolectric.buildActivity(WebViewActivity.class, new Intent(App._instance, WebViewActivity.class)
+                .putExtra("link", "<p>News</p>").putExtra("raw", "1")).setup().get();
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void dismissingTheHttpCredentialsDialogCancelsTheRequest() {
+        WebViewActivity a = start(PORTAL);
+        boolean[] cancelled = {false};
+        HttpAuthHandler handler = new HttpAuthHandler() {
+            @Override
+            public void cancel() {
+                cancelled[0] = true;
+            }
+        };
+        client(a).onReceivedHttpAuthRequest(page(a), handler, "www.helpdesk-portal.example", "portal");
+        ShadowAlertDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cancelled[0]);
+    }
+
     private static WebViewActivity start(String link) {
         return Robolectric.buildActivity(WebViewActivity.class,
                 new Intent(App._instance, WebViewActivity.class).putExtra("link", link)).setup().get();
