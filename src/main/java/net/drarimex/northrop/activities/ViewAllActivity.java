@@ -2,6 +2,7 @@ package net.drarimex.northrop.activities;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -51,7 +52,7 @@ public class ViewAllActivity extends BaseActivity {
         String user = Utils.decrypt(prefs.getString("email", ""));
         String token = Utils.decrypt(prefs.getString("token", ""));
 
-        String url = "https://support.example/servicenow/views/customer/listTickets.html?user=" + user + "&token=" + token;
+        String url = "https://support.example/servicenow/views/customer/listTickets.html?user=" + Uri.encode(user) + "&token=" + Uri.encode(token);
         wb_view_all.getSettings().setJavaScriptEnabled(true);
 
         wb_view_all.setWebViewClient(new WebViewClient() {

@@ -27,7 +27,7 @@ public class ViewAllActivityTest {
         ViewAllActivity a = Robolectric.buildActivity(ViewAllActivity.class).setup().get();
 
         WebView page = a.findViewById(R.id.wb_view_all);
-        assertEquals("https://support.example/servicenow/views/customer/listTickets.html?user=" + ANNA + "&token=" + token,
+        assertEquals("https://support.example/servicenow/views/customer/listTickets.html?user=anna.berg%40example.com&token=" + token,
                 shadowOf(page).getLastLoadedUrl());
         idleUntil(() -> !ContactCenterServer.requests("AddLogActions").isEmpty());
         ContactCenterServer.Request logged = ContactCenterServer.requests("AddLogActions").get(0);
