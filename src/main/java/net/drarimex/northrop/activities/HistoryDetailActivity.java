@@ -229,7 +229,7 @@ public class HistoryDetailActivity extends BaseActivity {
 
                         // Marks the history record CANCELLED, with a timestamp formatted with a
                         // literal Z. The screen closes only when this succeeds; on failure it
-                        // stays open with the buttons hidden.
+                        // stays open with the buttons hidden and shows the generic error.
                         restClient.getApiService().updateHistoryOneContact("UpdateHistoryOneContact",
                                 Utils.decrypt(prefs.getString("token", "")), App._instance.company,
                                 Utils.decrypt(prefs.getString("phoneNumber", "")),
@@ -242,6 +242,7 @@ public class HistoryDetailActivity extends BaseActivity {
 
                                     @Override
                                     public void failure(RetrofitError errorRetrofit) {
+                                        Utils.displayErrorGeneric(mContext);
                                     }
                                 });
                     }
