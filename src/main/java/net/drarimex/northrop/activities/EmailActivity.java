@@ -100,7 +100,7 @@ public class EmailActivity extends BaseActivity {
 
 
         String url = "https://www.helpdesk-portal.example/views/out/index.html?page=email" +
-                "&userMail=" + Uri.encode(Utils.decrypt(prefs.getString("email", ""))) +
+                "&userMail=" + Uri.encode(Utils.decrypt(prefs.getString("email", "")), "@") +
                 "&token=" + Uri.encode(Utils.decrypt(prefs.getString("token", ""))) +
                 "&organization=" + App._instance.company;
 

@@ -52,7 +52,7 @@ public class ViewAllActivity extends BaseActivity {
         String user = Utils.decrypt(prefs.getString("email", ""));
         String token = Utils.decrypt(prefs.getString("token", ""));
 
-        String url = "https://support.example/servicenow/views/customer/listTickets.html?user=" + Uri.encode(user) + "&token=" + Uri.encode(token);
+        String url = "https://support.example/servicenow/views/customer/listTickets.html?user=" + Uri.encode(user, "@") + "&token=" + Uri.encode(token);
         wb_view_all.getSettings().setJavaScriptEnabled(true);
 
         wb_view_all.setWebViewClient(new WebViewClient() {

@@ -53,7 +53,7 @@ public class EmailActivityTest {
     @Test
     public void thePageLoadsWithTheUsersEmailTokenAndCompany() {
         String token = Utils.decrypt(prefs().getString("token", ""));
-        assertEquals("https://www.helpdesk-portal.example/views/out/index.html?page=email&userMail=anna.berg%40example.com"
+        assertEquals("https://www.helpdesk-portal.example/views/out/index.html?page=email&userMail=" + ANNA
                 + "&token=" + token + "&organization=Example Company", shadowOf(webView).getLastLoadedUrl());
     }
 

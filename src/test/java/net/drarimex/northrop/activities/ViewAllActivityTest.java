@@ -4,6 +4,7 @@ import static net.drarimex.northrop.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.webkit.WebView;
 
 import net.drarimex.northrop.R;
@@ -27,11 +28,17 @@ public class ViewAllActivityTest {
         ViewAllActivity a = Robolectric.buildActivity(ViewAllActivity.class).setup().get();
 
         WebView page = a.findViewById(R.id.wb_view_all);
-        assertEquals("https://support.example/servicenow/views/customer/listTickets.html?user=anna.berg%40example.com&token=" + token,
+        assertEquals("https://support.example/servicenow/views/customer/listTickets.html?user=" + ANNA + "&token=" + token,
                 shadowOf(page).getLastLoadedUrl());
         idleUntil(() -> !ContactCenterServer.requests("AddLogActions").isEmpty());
         ContactCenterServer.Request logged = ContactCenterServer.requests("AddLogActions").get(0);
         assertEquals("Ticket Status", logged.field("param7"));
         assertEquals(ANNA, logged.field("param2"));
+
+        // A plus-addressed e-mail reaches the page whole.
+        prefs().edit().putString("email", Utils.encrypt("anna+tickets@example.com")).commit();
+        a = Robolectric.buildActivity(ViewAllActivity.class).setup().get();
+        String loaded = shadowOf((WebView) a.findViewById(R.id.wb_view_all)).getLastLoadedUrl();
+        assertEquals("anna+tickets@example.com", Uri.parse(loaded).getQueryParameter("user"));
     }
 }
