@@ -419,11 +419,12 @@ public class ContactCenterServer {
 
     /**
      * By password (param1 e-mail, param2 password, param3 phone) a new token is issued; by token
-     * (token, param1 e-mail) the token must be live and the user's. A failure answers no Table.
+     * (token, param1 e-mail) the token must be live and the user's. A failure answers no Table; an
+     * unknown company gets an empty Table.
      */
     private static Reply checkLogin(Map<String, String> f) {
         if (f.containsKey("company") && !companyMatches(f.get("company"))) {
-            return Reply.json(200, new JsonObject());
+            return table(new JsonArray());
         }
         String password = nz(f.get("param2"));
         String email = nz(f.get("param1"));
