@@ -44,9 +44,8 @@ public class BaseActivity extends RootActivity {
                     @Override
                     public void success(LoginTable loginTable, Response response) {
 
-                        // Any null level in the reply ends the session. get(0) assumes the table
-                        // holds at least one row.
-                        if(loginTable == null || loginTable.getTable() == null || loginTable.getTable().get(0) == null){
+                        // Any null level or an empty table in the reply ends the session.
+                        if(loginTable == null || loginTable.getTable() == null || loginTable.getTable().isEmpty() || loginTable.getTable().get(0) == null){
                             onSessionExpired();
                         }
                     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import net.drarimex.northrop.App;
 import net.drarimex.northrop.activities.LoginActivity;
 import net.drarimex.northrop.activities.MainActivity;
 import net.drarimex.northrop.utils.Utils;
@@ -53,6 +54,17 @@ public class BaseActivityTest {
         assertEquals(LoginActivity.class.getName(), next[0].getComponent().getClassName());
         assertTrue(prefs().getAll().isEmpty());
         assertTrue(main.get().isFinishing());
+    }
+
+    @Test
+    public void anEmptyTableOnReturnAlsoEndsTheSession() {
+        App._instance.company = "Unknown Company"; // the stand-in answers it an empty table
+        backgroundAndReturn();
+        Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(main.get()).getNextStartedActivity()) != null);
+
+        assertEquals(LoginActivity.class.getName(), next[0].getComponent().getClassName());
+        assertTrue(prefs().getAll().isEmpty());
     }
 
     @Test
