@@ -118,9 +118,9 @@ public class PasswordActivity extends BaseActivity {
             @Override
             public void success(LoginTable loginTable, Response response) {
 
-                // Only the first row of the login table is used; a null table or null row counts
-                // as a wrong password.
-                if (loginTable != null && loginTable.getTable() != null && loginTable.getTable().get(0) != null) {
+                // Only the first row of the login table is used; a null or empty table or a null
+                // row counts as a wrong password.
+                if (loginTable != null && loginTable.getTable() != null && !loginTable.getTable().isEmpty() && loginTable.getTable().get(0) != null) {
 
                     Login login = loginTable.getTable().get(0);
                     SharedPreferences.Editor editor = prefs.edit();
@@ -401,7 +401,7 @@ public class PasswordActivity extends BaseActivity {
                         Language contender = new Language("EN", "en");
                         if (langs.getTable().size() > 0)
                             contender = langs.getTable().get(0);
-                        // The last matching language wins; English seen after it takes precedence
+                        // The last matching language wins; English only when no language matches
                         for (Language langTable : langs.getTable()) {
 
                             if (langTable.getGMS_Code().equals("EN"))
@@ -412,7 +412,7 @@ public class PasswordActivity extends BaseActivity {
                                 isEnglish = false;
                             }
                         }
-                        if (isEnglish)
+                        if (isEnglish && !contender.getGMS_Code().contains(convLangInt.toUpperCase()))
                             contender = new Language("EN", "en");
 
                         // The GMS code is stored as the language, but the ISO code is what is sent

@@ -10,6 +10,8 @@ import android.widget.EditText;
 
 import net.drarimex.northrop.App;
 import net.drarimex.northrop.R;
+import net.drarimex.northrop.rest.RestClient;
+import net.drarimex.northrop.utils.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 import stubs.backend.ContactCenterServer;
 import stubs.backend.ContactCenterServer.Request;
@@ -71,5 +77,45 @@ public class PasswordActivityTest {
         Request request = ContactCenterServer.requests("ValidatePhoneEmail").get(0);
         assertEquals(ANNA, request.field("param1"));
         assertEquals(ANNA_PHONE, request.field("param2"));
+    }
+
+    @Test
+    public void anEmptyLoginTableShowsTheWrongPasswordMessage() {
+        App._instance.company = "Unknown Company"; // the stand-in answers it an empty table
+        PasswordActivity activity = start(ANNA, ANNA_PHONE);
+        ((EditText) activity.findViewById(R.id.password)).setText(ANNA_PASSWORD);
+        activity.findViewById(R.id.btn_password_submit).performClick();
+
+        String message = activity.getString(R.string.login_wrong_password);
+        idleUntil(() -> message.equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void theUsersLanguageIsKeptWhenEnglishFollowsItInTheList() {
+        // Anna moves to Zurich, whose languages are German, then English, and picks German.
+        boolean[] saved = new boolean[1];
+        new RestClient().getApiService().updateUserSettings("UpdateUserSettings",
+                ContactCenterServer.login(ANNA, ANNA_PASSWORD), "DE", "Zurich", "1", App._instance.company,
+                new Callback<Response>() {
+                    @Override
+                    public void success(Response r, Response response) {
+                        saved[0] = true;
+                    }
+
+                    @Override
+                    public void failure(RetrofitError error) {
+                        throw error;
+                    }
+                });
+        idleUntil(() -> saved[0]);
+
+        PasswordActivity activity = start(ANNA, ANNA_PHONE);
+        ((EditText) activity.findViewById(R.id.password)).setText(ANNA_PASSWORD);
+        activity.findViewById(R.id.btn_password_submit).performClick();
+
+        idleUntil(() -> !ContactCenterServer.requests("GetTranslations").isEmpty());
+        assertEquals("de", ContactCenterServer.requests("GetTranslations").get(0).field("lang"));
+        assertEquals("DE", Utils.decrypt(prefs().getString("lang", "")));
     }
 }
