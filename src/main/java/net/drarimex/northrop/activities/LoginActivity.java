@@ -239,7 +239,7 @@ public class LoginActivity extends BaseLogin implements View.OnClickListener {
 		token = Utils.decrypt(prefs.getString("token", ""));
 
 		et_phone.setInputType(InputType.TYPE_CLASS_PHONE);
-		et_email.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		et_email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		mCountryCodePicker.registerCarrierNumberEditText(et_phone);
 
 
@@ -640,7 +640,7 @@ public class LoginActivity extends BaseLogin implements View.OnClickListener {
 									Log.e("CheckSSOCode", "Success: " + response.getUrl());
 
 									if (response != null && response.getBody() != null && response.getBody().length() > 0) {
-										if (ssoTable != null && ssoTable.getTable() != null
+										if (ssoTable != null && ssoTable.getTable() != null && !ssoTable.getTable().isEmpty()
 											&& ssoTable.getTable().get(0) != null) {
 											progress.dismiss();
 											SSO sso = ssoTable.getTable().get(0);
@@ -676,6 +676,9 @@ public class LoginActivity extends BaseLogin implements View.OnClickListener {
 											ToastCV.makeDarkAndShow(mContext, "SSO invalid. Please try again");
 											progress.dismiss();
 										}
+									} else {
+										ToastCV.makeDarkAndShow(mContext, "SSO invalid. Please try again");
+										progress.dismiss();
 									}
 								}
 
@@ -777,6 +780,7 @@ public class LoginActivity extends BaseLogin implements View.OnClickListener {
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
+						reader.close();
 
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -800,6 +804,14 @@ public class LoginActivity extends BaseLogin implements View.OnClickListener {
 				@Override
 				public void failure(RetrofitError error) {
 					Log.e("failure", "retrofit error " + error);
+
+					isConnection = Utils.isNetworkConnected(mContext);
+					if (!isConnection)
+						Utils.displayErrorNetwork(mContext);
+					else
+						Utils.displayErrorGeneric(mContext);
+
+					progress.dismiss();
 				}
 			});
 		} else {
@@ -816,7 +828,8 @@ public class LoginActivity extends BaseLogin implements View.OnClickListener {
 		return new Callback<LoginTable>() {
 			@Override
 			public void success(LoginTable loginTable, Response response) {
-				if (loginTable != null && loginTable.getTable() != null && loginTable.getTable().get(0) != null) {
+				if (loginTable != null && loginTable.getTable() != null && !loginTable.getTable().isEmpty()
+					&& loginTable.getTable().get(0) != null) {
 
 					Login login = loginTable.getTable().get(0);
 

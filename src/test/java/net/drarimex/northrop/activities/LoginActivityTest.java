@@ -24,6 +24,7 @@ import javax.net.ssl.HttpsURLConnection;
 import net.drarimex.northrop.App;
 import net.drarimex.northrop.R;
 import net.drarimex.northrop.pinning.KeyPinStore;
+import net.drarimex.northrop.ui.LoadingDialog;
 import net.drarimex.northrop.utils.Utils;
 
 import org.junit.Before;
@@ -32,7 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.ContactCenterServer;
@@ -150,6 +153,17 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void ssoResultWhenThePhoneUpdateFailsShowsAnErrorAndDropsTheProgress() {
+        LoginActivity login = start();
+        Intent page = ssoPage(login);
+        ContactCenterServer.stop();
+        shadowOf(login).receiveResult(page, WebViewActivity.RESULT_CODE, ssoResult(CHITRA, "any-token"));
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowDialog.getShownDialogs().stream()
+                .noneMatch(d -> d instanceof LoadingDialog && d.isShowing()));
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
     public void formIsCheckedBeforeAnyRequest() {
         LoginActivity login = start();
         submit(login, "", "DE", "15112345678");
@@ -193,6 +207,17 @@ public class LoginActivityTest {
         idleUntil(() -> !ContactCenterServer.requests("CheckLogin").isEmpty() && !prefs().contains("token"));
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals(1, ContactCenterServer.requests().size());
+    }
+
+    @Test
+    public void storedTokenAnsweredWithAnEmptyTableIsClearedAndTheFormStays() {
+        saveLogin("", ContactCenterServer.login(ANNA, ANNA_PASSWORD));
+        App._instance.company = "Unknown Company"; // the stand-in answers it an empty table
+
+        LoginActivity login = start();
+
+        idleUntil(() -> !ContactCenterServer.requests("CheckLogin").isEmpty() && !prefs().contains("token"));
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     private static void biometricSetUp(boolean secureLock) {
