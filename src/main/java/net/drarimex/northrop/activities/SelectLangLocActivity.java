@@ -138,7 +138,8 @@ public class SelectLangLocActivity extends BaseActivity {
         btn_ok.setOnClickListener(view -> {
             // save lang
             SharedPreferences.Editor editor = prefs.edit();
-            String lang = langSpinner.getSelectedItem().toString();
+            // An empty picker has no selection; it is read as "", which getTexts treats as English.
+            String lang = langSpinner.getSelectedItem() == null ? "" : langSpinner.getSelectedItem().toString();
             // The display strings are built as "Name (CODE)", so the text inside the parentheses
             // is the language code. The loop keeps the last parenthesised group, so a name that
             // has its own parentheses still yields the code: "Chinese (Simplified) (ZH)" gives
@@ -150,7 +151,7 @@ public class SelectLangLocActivity extends BaseActivity {
             }
             editor.putString("lang", Utils.encrypt(lang));
             App._instance.lang = lang;
-            editor.putString("location", Utils.encrypt(locationSpinner.getSelectedItem().toString()));
+            editor.putString("location", Utils.encrypt(locationSpinner.getSelectedItem() == null ? "" : locationSpinner.getSelectedItem().toString()));
             editor.putString("ssolang", Utils.encrypt("1")).commit();
             // update settings on the app and the server
             updateSettings();
@@ -193,7 +194,7 @@ public class SelectLangLocActivity extends BaseActivity {
                                 // table is empty. Later matches replace it.
                                 Language foundEn = new Language("EN", "en");
                                 if (tr.getTable().size() > 0) foundEn = tr.getTable().get(0);
-                                // the last matching language wins, unless English shows up after it
+                                // the last matching language wins; English only when no language matches
                                 boolean englishLangAlreadyFound = false;
                                 for (Language l : tr.getTable()) {
                                     if (l.getGMS_Code().equals("EN"))
@@ -207,7 +208,7 @@ public class SelectLangLocActivity extends BaseActivity {
                                         englishLangAlreadyFound = false;
                                     }
                                 }
-                                if (englishLangAlreadyFound) {
+                                if (englishLangAlreadyFound && !foundEn.getGMS_Code().contains(convLangInt.toUpperCase())) {
                                     foundEn = new Language("EN", "en");
                                 }
                                 // This replaces the "lang" saved on confirm with the code resolved
@@ -441,6 +442,10 @@ public class SelectLangLocActivity extends BaseActivity {
 
                                 @Override
                                 public void failure(RetrofitError retrofitError) {
+                                    if (!Utils.isNetworkConnected(mContext))
+                                        Utils.displayErrorNetwork(mContext);
+                                    else Utils.displayErrorGeneric(mContext);
+                                    progress.dismiss();
                                 }
                             });
 
@@ -448,6 +453,10 @@ public class SelectLangLocActivity extends BaseActivity {
 
             @Override
             public void failure(RetrofitError error) {
+                if (!Utils.isNetworkConnected(mContext))
+                    Utils.displayErrorNetwork(mContext);
+                else Utils.displayErrorGeneric(mContext);
+                progress.dismiss();
             }
         };
 

@@ -12,7 +12,9 @@ import android.widget.Spinner;
 import java.time.Duration;
 import java.util.List;
 
+import net.drarimex.northrop.App;
 import net.drarimex.northrop.R;
+import net.drarimex.northrop.ui.LoadingDialog;
 import net.drarimex.northrop.utils.Utils;
 
 import org.junit.Before;
@@ -20,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.ContactCenterServer;
 
@@ -79,5 +84,39 @@ public class SelectLangLocActivityTest {
 
         assertEquals("New York", Utils.decrypt(prefs().getString("location", "")));
         assertEquals("EN", Utils.decrypt(prefs().getString("lang", "")));
+    }
+
+    @Test
+    public void okWithAnEmptyLanguageListGoesOnInEnglish() {
+        App._instance.company = "Unknown Company"; // the stand-in knows no locations or languages for it
+        SelectLangLocActivity screen = Robolectric.buildActivity(SelectLangLocActivity.class).setup().get();
+        Spinner languages = screen.findViewById(R.id.langSpinner);
+        idleUntil(() -> languages.getAdapter() != null);
+        assertEquals(0, languages.getAdapter().getCount());
+
+        screen.findViewById(R.id.btn_lang_loc_ok).performClick();
+        idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Unknown Company"));
+        assertEquals("EN", ContactCenterServer.requests("GetTranslations").get(1).field("lang"));
+    }
+
+    @Test
+    public void failedRequestsAtOpenShowAnErrorAndDropTheProgress() throws Exception {
+        // The service times fail.
+        ContactCenterServer.stop();
+        Robolectric.buildActivity(SelectLangLocActivity.class).setup();
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowDialog.getShownDialogs().stream()
+                .noneMatch(d -> d instanceof LoadingDialog && d.isShowing()));
+
+        // The service times come, the languages that follow fail.
+        ContactCenterServer.start();
+        Object first = ShadowAlertDialog.getLatestAlertDialog();
+        Robolectric.buildActivity(SelectLangLocActivity.class).setup();
+        while (ContactCenterServer.requests("GetServiceTimes").size() < 3) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(500);
+        ContactCenterServer.stop();
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != first && ShadowDialog.getShownDialogs().stream()
+                .noneMatch(d -> d instanceof LoadingDialog && d.isShowing()));
     }
 }
