@@ -38,6 +38,7 @@ import retrofit.client.Response;
 public class SplashScreenActivity extends AppCompatActivity {
 
     private Context mContext;
+    private Handler handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,20 +48,28 @@ public class SplashScreenActivity extends AppCompatActivity {
         Iconify.with(new FontAwesomeModule());
         Utils.setSystemBarMode(this, false);
         mContext = this;
+        handler = new Handler(getMainLooper());
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         // Posted on the main looper so the delay does not block the UI thread. 1500 ms after each
-        // resume, LoginActivity is started.
-        new Handler(getMainLooper()).postDelayed(() -> {
+        // resume, LoginActivity is started, unless the screen is paused first.
+        handler.postDelayed(() -> {
             Intent mainIntent = new Intent(mContext, LoginActivity.class);
             startActivity(mainIntent);
             // Finishing removes the splash from the back stack, so Back from the login screen does
             // not return here.
             finish();
         }, 1500);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Drops the pending start; the next resume posts it again.
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void checkForUpdate() {
