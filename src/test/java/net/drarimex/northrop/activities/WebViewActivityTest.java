@@ -47,14 +47,16 @@ public class WebViewActivityTest {
         String auth = "https://api.contactcenter.example/Auth.aspx";
         WebViewActivity a = start("https://api.contactcenter.example/sso/SAMLAuthRequestInit.aspx?ssoCode=EXAMPLE-SSO");
         CookieManager.getInstance().setCookie(auth, "email=chitra.rao@example.com");
-        CookieManager.getInstance().setCookie(auth, "token2=t0k3n");
+        // A padded token and a cookie whose name holds "email" must not change what is read.
+        CookieManager.getInstance().setCookie(auth, "token2=dDBrM24=");
+        CookieManager.getInstance().setCookie(auth, "lastemail=ben.carter@example.com");
         client(a).shouldOverrideUrlLoading(page(a), auth);
 
         assertTrue(a.isFinishing());
         assertEquals(WebViewActivity.RESULT_CODE, shadowOf(a).getResultCode());
         Intent result = shadowOf(a).getResultIntent();
         assertEquals("chitra.rao@example.com", result.getStringExtra(WebViewActivity.EXTRA_EMAIL));
-        assertEquals("t0k3n", result.getStringExtra(WebViewActivity.EXTRA_TOKEN));
+        assertEquals("dDBrM24=", result.getStringExtra(WebViewActivity.EXTRA_TOKEN));
     }
 
     @Test
@@ -89,20 +91,6 @@ public class WebViewActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("anna", given[0]);
         assertEquals("secret", given[1]);
-    }
-
-    @Test
-    public void theSsoCookiesAreReadWholeAndByTheirExactNames() {
-        String auth = "https://api.contactcenter.example/Auth.aspx";
-        WebViewActivity a = start("https://api.contactcenter.example/sso/SAMLAuthRequestInit.aspx?ssoCode=EXAMPLE-SSO");
-        CookieManager.getInstance().setCookie(auth, "email=chitra.rao@example.com");
-        CookieManager.getInstance().setCookie(auth, "token2=dDBrM24=");
-        CookieManager.getInstance().setCookie(auth, "lastemail=ben.carter@example.com");
-        client(a).shouldOverrideUrlLoading(page(a), auth);
-
-        Intent result = shadowOf(a).getResultIntent();
-        assertEquals("chitra.rao@example.com", result.getStringExtra(WebViewActivity.EXTRA_EMAIL));
-        assertEquals("dDBrM24=", result.getStringExtra(WebViewActivity.EXTRA_TOKEN));
     }
 
     @Test
