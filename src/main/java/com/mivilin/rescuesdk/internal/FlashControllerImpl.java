@@ -6,17 +6,19 @@ import com.mivilin.rescuesdk.api.eventbus.EventDispatcher;
 import com.mivilin.rescuesdk.api.streaming.camera.event.FlashlightTurnedOffEvent;
 import com.mivilin.rescuesdk.api.streaming.camera.event.FlashlightTurnedOnEvent;
 
+import org.webrtc_lmi.TorchControl;
+
 public class FlashControllerImpl implements FlashController {
 
-    private final org.webrtc_lmi.a cameraControl;
+    private final TorchControl cameraControl;
     private final EventDispatcher eventDispatcher;
     private FlashListener listener;
     private boolean isOn;
 
     @Inject
     public FlashControllerImpl(EventDispatcher eventDispatcher,
-                               org.webrtc_lmi.a videoCapturer) {
-        this.cameraControl = videoCapturer;
+                               TorchControl cameraControl) {
+        this.cameraControl = cameraControl;
         this.eventDispatcher = eventDispatcher;
     }
 
@@ -27,7 +29,7 @@ public class FlashControllerImpl implements FlashController {
         if (isOn) {
             return;
         }
-        cameraControl.iu();
+        cameraControl.torchOn();
         if (listener != null) {
             listener.onFlashOn();
         }
@@ -42,7 +44,7 @@ public class FlashControllerImpl implements FlashController {
         if (!isOn) {
             return;
         }
-        cameraControl.iv();
+        cameraControl.torchOff();
         if (listener != null) {
             listener.onFlashOff();
         }

@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.webrtc_lmi.TorchControl;
 
 import rescueProtocol.FreezeVideoStream;
 import rescueProtocol.Message;
@@ -33,9 +34,9 @@ public class SessionControlsTest {
             }
         });
         boolean[] fail = {true};
-        FlashControllerImpl flash = new FlashControllerImpl(bus, new org.webrtc_lmi.a() {
+        FlashControllerImpl flash = new FlashControllerImpl(bus, new TorchControl() {
             @Override
-            public void iu() {
+            public void torchOn() {
                 if (fail[0]) {
                     fail[0] = false;
                     throw new IllegalStateException("torch busy");
@@ -44,7 +45,7 @@ public class SessionControlsTest {
             }
 
             @Override
-            public void iv() {
+            public void torchOff() {
                 calls.add("torch off");
             }
         });
