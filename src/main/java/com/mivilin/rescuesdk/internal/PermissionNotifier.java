@@ -44,7 +44,7 @@ public class PermissionNotifier {
 
     private final Context context;
     private final NotificationManager notificationManager;
-    private final ForegroundChecker permissionManager;
+    private final ForegroundChecker foregroundChecker;
     private final Handler handler;
     private EventDispatcher eventDispatcher;
     /**
@@ -58,9 +58,9 @@ public class PermissionNotifier {
     private final Map<Integer, CancelNotificationTask> cancelTasks = new HashMap<>();
 
     @Inject
-    public PermissionNotifier(Context context, ForegroundChecker permissionManager, NotificationManager notificationManager, @MainHandler Handler handler, EventDispatcher eventDispatcher) {
+    public PermissionNotifier(Context context, ForegroundChecker foregroundChecker, NotificationManager notificationManager, @MainHandler Handler handler, EventDispatcher eventDispatcher) {
         this.context = context;
-        this.permissionManager = permissionManager;
+        this.foregroundChecker = foregroundChecker;
         this.notificationManager = notificationManager;
         this.handler = handler;
         this.eventDispatcher = eventDispatcher;
@@ -92,7 +92,7 @@ public class PermissionNotifier {
     @Subscribe
     public void onPermissionRequest(final PermissionRequestEvent request) {
         if (session != null) {
-            permissionManager.check(new ForegroundCallback() {
+            foregroundChecker.check(new ForegroundCallback() {
                 @Override
                 public void onForeground() {
                     startPermissionActivity(request);
