@@ -37,8 +37,8 @@ public class PermissionNotifier {
     private static final int ID = 45899495;
 
     /**
-     * The cancel task fires after this delay. applyCountdown uses its own 60-second value, so
-     * change both together to keep the countdown reaching zero when the notification is withdrawn.
+     * The cancel task fires after this delay. applyCountdown counts down the same delay, so the
+     * countdown reaches zero when the notification is withdrawn.
      */
     private static final long NOTIFICATION_DELAY_MILLIS = TimeUnit.SECONDS.toMillis(60);
 
@@ -150,8 +150,8 @@ public class PermissionNotifier {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             builder.setUsesChronometer(true);
             builder.setChronometerCountDown(true);
-            // The chronometer counts down to this instant, 60 seconds from now.
-            builder.setWhen(System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(60));
+            // The chronometer counts down to this instant, when the cancel task fires.
+            builder.setWhen(System.currentTimeMillis() + NOTIFICATION_DELAY_MILLIS);
         }
     }
 
