@@ -129,7 +129,7 @@ public class PermissionNotifier {
         Intent intent = createIntent(request);
 
         if (builder.getActivityToBeStarted() != null) {
-            intent.putExtra("com.mivilin.rescuesdk.ACTIVITY_TO_START", builder.getActivityToBeStarted());
+            intent.putExtra(PermissionHelperActivity.EXTRA_ACTIVITY_TO_START, builder.getActivityToBeStarted());
         }
 
         // Request code 0 with FLAG_UPDATE_CURRENT means each new notification's intent replaces
@@ -193,7 +193,7 @@ public class PermissionNotifier {
     private Intent createSessionIntent() {
         Intent intent = new Intent(context, PermissionHelperActivity.class);
         // Requires a connected session; session must not be null here.
-        intent.putExtra("com.mivilin.rescuesdk.SESSION_ID", session.getSessionInfo().getSessionId());
+        intent.putExtra(PermissionHelperActivity.EXTRA_SESSION_ID, session.getSessionInfo().getSessionId());
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         return intent;
     }
