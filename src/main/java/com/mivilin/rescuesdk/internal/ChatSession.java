@@ -81,7 +81,7 @@ public class ChatSession extends AbstractConnection implements Session {
     private void writeGreeting() throws IOException {
         OutputStreamWriter writer = transport.getWriter();
         // Writes the line "OK" followed by two empty lines.
-        writer.write("OK\n\n" + "\n");
+        writer.write("OK\n\n\n");
         writer.flush();
     }
 
