@@ -82,7 +82,7 @@ public class CaptureFormatSelector implements FormatSelector {
         AspectFormat(CaptureFormat format) {
             super(format.width, format.height, format.framerate.min, format.framerate.max);
             // Float division; for example, 1280/720 gives about 1.778.
-            aspectRatio = (float) format.width / (float) format.height;
+            aspectRatio = (float) format.width / format.height;
             // For example, 1280*720 = 921600 pixels.
             size = format.width * format.height;
             this.format = format;

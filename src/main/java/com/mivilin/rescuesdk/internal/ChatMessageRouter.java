@@ -171,14 +171,9 @@ public class ChatMessageRouter {
          * is routed by its class like any other.
          */
         public void startWith(PartialMessage<U> message) {
-            final ChatMessageRouter router = ChatMessageRouter.this;
-            ChatMessageAssembler assembler = new ChatMessageAssembler<>(msg -> dispatchTo(router, msg));
+            ChatMessageAssembler assembler = new ChatMessageAssembler<>(msg -> dispatchMessage(msg));
             setAssembler(assembler);
             assembler.setMessage(message);
-        }
-
-        private static void dispatchTo(ChatMessageRouter router, ChatMessage message) {
-            router.dispatchMessage(message);
         }
 
         private void setAssembler(ChatMessageAssembler<? extends ChatMessage> assembler) {

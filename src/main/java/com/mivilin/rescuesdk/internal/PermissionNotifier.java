@@ -182,8 +182,7 @@ public class PermissionNotifier {
      * a custom intent is configured.
      */
     private Intent createIntent(PermissionRequestEvent request) {
-        Intent intent;
-        intent = SdkCustomizations.getPermissionIntent().orElse(createSessionIntent());
+        Intent intent = SdkCustomizations.getPermissionIntent().orElse(createSessionIntent());
         // Needed because startActivity is called on a Context that is not necessarily an Activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         request.fillIntent(intent);
