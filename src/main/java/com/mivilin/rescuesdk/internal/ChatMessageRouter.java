@@ -41,7 +41,7 @@ public class ChatMessageRouter {
 
     /**
      * For each ChunkedMessage key, every nested PartialMessage class gets an AssemblerHandler. For
-     * example, SessionParams yields SessionParamsParser. These are added last, so they replace a
+     * example, SessionParams yields PartialSessionParams. These are added last, so they replace a
      * handler given for the same class.
      */
     private void registerNestedAssemblers(Map<Class<? extends ChatMessage>, MessageHandler<? extends ChatMessage>> map) {

@@ -39,7 +39,7 @@ public class SessionParams implements ChunkedMessage {
 
         @Override
         protected MessageParser<PartialMessage<SessionParams>> getPartialParser() {
-            return new SessionParamsParser.PrefixMatcher();
+            return new PartialSessionParams.Parser();
         }
 
         protected SessionParams decode(PartialMessage<SessionParams> message) {
@@ -51,9 +51,9 @@ public class SessionParams implements ChunkedMessage {
      * Partial form of SessionParams. Because it is a nested PartialMessage, the router registers
      * an assembler for it.
      */
-    public static class SessionParamsParser extends PartialMessage<SessionParams> {
+    public static class PartialSessionParams extends PartialMessage<SessionParams> {
 
-        protected SessionParamsParser(int length, String header, String content) {
+        protected PartialSessionParams(int length, String header, String content) {
             super(length, header, content);
         }
 
@@ -62,15 +62,15 @@ public class SessionParams implements ChunkedMessage {
             return new SessionParamsDecoder();
         }
 
-        public static class PrefixMatcher extends PartialMessageParser<SessionParams> {
+        public static class Parser extends PartialMessageParser<SessionParams> {
 
-            public PrefixMatcher() {
+            public Parser() {
                 super(PREFIX);
             }
 
             @Override
             protected PartialMessage<SessionParams> createMessage(int length, String header, String content) {
-                return new SessionParamsParser(length, header, content);
+                return new PartialSessionParams(length, header, content);
             }
 
             @Override

@@ -44,7 +44,7 @@ public class ChatMessageRouterTest {
         ChatMessageRouter router = new ChatMessageRouter();
         router.setParsers(Arrays.asList(
                 new ChatStateMessage.Parser(),
-                new SessionParams.SessionParamsParser.PrefixMatcher(),
+                new SessionParams.PartialSessionParams.Parser(),
                 new UrlMessage.Parser(),
                 new ChatForwardMessage.Parser()));
         Map<Class<? extends ChatMessage>, MessageHandler<? extends ChatMessage>> handlers = new HashMap<>();
