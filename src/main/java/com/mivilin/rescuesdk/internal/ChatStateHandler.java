@@ -26,9 +26,9 @@ class ChatStateHandler implements MessageHandler {
         // When enabled, a new client with an empty log is announced first and only then added to
         // the dispatcher. When disabled, only a disconnect event is sent.
         if (chatState.isEnabled()) {
-            ChatClient chatModule = new ChatClient(server, eventDispatcher, new ChatLog());
-            eventDispatcher.dispatch(new ChatConnectedEvent(chatModule));
-            eventDispatcher.add(chatModule);
+            ChatClient chatClient = new ChatClient(server, eventDispatcher, new ChatLog());
+            eventDispatcher.dispatch(new ChatConnectedEvent(chatClient));
+            eventDispatcher.add(chatClient);
         } else {
             eventDispatcher.dispatch(new ChatDisconnectedEvent());
         }

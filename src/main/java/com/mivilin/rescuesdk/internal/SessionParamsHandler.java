@@ -26,9 +26,9 @@ class SessionParamsHandler implements MessageHandler {
 
     public void handleSessionParams(SessionParams sessionParams) {
         if (sessionParams.isChatEnabled()) {
-            ChatClient chatModule = new ChatClient(server, eventDispatcher, new ChatLog());
-            eventDispatcher.dispatch(new ChatConnectedEvent(chatModule));
-            eventDispatcher.add(chatModule);
+            ChatClient chatClient = new ChatClient(server, eventDispatcher, new ChatLog());
+            eventDispatcher.dispatch(new ChatConnectedEvent(chatClient));
+            eventDispatcher.add(chatClient);
         }
     }
 }
