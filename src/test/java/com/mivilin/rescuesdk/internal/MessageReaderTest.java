@@ -19,7 +19,7 @@ public class MessageReaderTest {
 
         assertEquals(MessageTypes.TYPE_320, reader.getType());
         assertEquals("Gr\u00fc\u00dfe \u2713".getBytes(StandardCharsets.UTF_8).length, reader.getDataLength());
-        assertEquals(8 + reader.getDataLength(), bytes.length);
+        assertEquals(MessageWriter.HEADER_SIZE + reader.getDataLength(), bytes.length);
         assertEquals(text, new TextMessage.TextMessageFactory().decode(reader));
     }
 
