@@ -51,14 +51,14 @@ public class ChatMessageAssembler<V extends ChatMessage> implements MessageHandl
      * become the remainder, and header plus buffer is delivered.
      */
     public void appendBytes(byte[] bytes) {
-        final String appendedBytes = new String(bytes);
-        final int appendedLength = appendedBytes.getBytes().length;
+        final String appendedText = new String(bytes);
+        final int appendedLength = appendedText.getBytes().length;
         final int remainingBytes = remainingBytes();
         if (appendedLength < remainingBytes) {
-            buffer += appendedBytes;
+            buffer += appendedText;
         } else {
-            buffer += new String(appendedBytes.getBytes(), 0, remainingBytes);
-            remainder = new String(appendedBytes.getBytes(), remainingBytes, appendedBytes.getBytes().length - remainingBytes);
+            buffer += new String(appendedText.getBytes(), 0, remainingBytes);
+            remainder = new String(appendedText.getBytes(), remainingBytes, appendedText.getBytes().length - remainingBytes);
             deliver(currentMessage.getHeader() + buffer);
         }
     }
