@@ -6,19 +6,17 @@ import com.mivilin.rescuesdk.api.eventbus.EventDispatcher;
 import com.mivilin.rescuesdk.api.streaming.camera.event.FlashlightTurnedOffEvent;
 import com.mivilin.rescuesdk.api.streaming.camera.event.FlashlightTurnedOnEvent;
 
-import org.webrtc_lmi.TorchControl;
-
 public class FlashControllerImpl implements FlashController {
 
-    private final TorchControl cameraControl;
+    private final org.webrtc_lmi.a cameraControl;
     private final EventDispatcher eventDispatcher;
     private FlashListener listener;
     private boolean isOn;
 
     @Inject
     public FlashControllerImpl(EventDispatcher eventDispatcher,
-                               TorchControl cameraControl) {
-        this.cameraControl = cameraControl;
+                               org.webrtc_lmi.a videoCapturer) {
+        this.cameraControl = videoCapturer;
         this.eventDispatcher = eventDispatcher;
     }
 
@@ -29,7 +27,7 @@ public class FlashControllerImpl implements FlashController {
         if (isOn) {
             return;
         }
-        cameraControl.torchOn();
+        cameraControl.iu();
         if (listener != null) {
             listener.onFlashOn();
         }
@@ -44,7 +42,7 @@ public class FlashControllerImpl implements FlashController {
         if (!isOn) {
             return;
         }
-        cameraControl.torchOff();
+        cameraControl.iv();
         if (listener != null) {
             listener.onFlashOff();
         }

@@ -12,7 +12,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.webrtc_lmi.TorchControl;
 
 import rescueProtocol.FreezeVideoStream;
 import rescueProtocol.Message;
@@ -34,9 +33,9 @@ public class SessionControlsTest {
             }
         });
         boolean[] fail = {true};
-        FlashControllerImpl flash = new FlashControllerImpl(bus, new TorchControl() {
+        FlashControllerImpl flash = new FlashControllerImpl(bus, new org.webrtc_lmi.a() {
             @Override
-            public void torchOn() {
+            public void iu() {
                 if (fail[0]) {
                     fail[0] = false;
                     throw new IllegalStateException("torch busy");
@@ -45,7 +44,7 @@ public class SessionControlsTest {
             }
 
             @Override
-            public void torchOff() {
+            public void iv() {
                 calls.add("torch off");
             }
         });
