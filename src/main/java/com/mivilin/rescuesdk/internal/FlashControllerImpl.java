@@ -15,8 +15,8 @@ public class FlashControllerImpl implements FlashController {
 
     @Inject
     public FlashControllerImpl(EventDispatcher eventDispatcher,
-                               org.webrtc_lmi.a videoCapturer) {
-        this.cameraControl = videoCapturer;
+                               org.webrtc_lmi.a cameraControl) {
+        this.cameraControl = cameraControl;
         this.eventDispatcher = eventDispatcher;
     }
 
