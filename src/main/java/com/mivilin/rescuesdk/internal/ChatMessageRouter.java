@@ -41,7 +41,7 @@ public class ChatMessageRouter {
 
     /**
      * For each ChunkedMessage key, every nested PartialMessage class gets an AssemblerHandler. For
-     * example, SessionParams yields SessionParamsParser. These are added last, so they replace a
+     * example, SessionParams yields PartialSessionParams. These are added last, so they replace a
      * handler given for the same class.
      */
     private void registerNestedAssemblers(Map<Class<? extends ChatMessage>, MessageHandler<? extends ChatMessage>> map) {
@@ -171,14 +171,9 @@ public class ChatMessageRouter {
          * is routed by its class like any other.
          */
         public void startWith(PartialMessage<U> message) {
-            final ChatMessageRouter router = ChatMessageRouter.this;
-            ChatMessageAssembler assembler = new ChatMessageAssembler<>(msg -> dispatchTo(router, msg));
+            ChatMessageAssembler assembler = new ChatMessageAssembler<>(msg -> dispatchMessage(msg));
             setAssembler(assembler);
             assembler.setMessage(message);
-        }
-
-        private static void dispatchTo(ChatMessageRouter router, ChatMessage message) {
-            router.dispatchMessage(message);
         }
 
         private void setAssembler(ChatMessageAssembler<? extends ChatMessage> assembler) {

@@ -37,14 +37,14 @@ public class PermissionNotifier {
     private static final int ID = 45899495;
 
     /**
-     * The cancel task fires after this delay. applyCountdown uses its own 60-second value, so
-     * change both together to keep the countdown reaching zero when the notification is withdrawn.
+     * The cancel task fires after this delay. applyCountdown counts down the same delay, so the
+     * countdown reaches zero when the notification is withdrawn.
      */
     private static final long NOTIFICATION_DELAY_MILLIS = TimeUnit.SECONDS.toMillis(60);
 
     private final Context context;
     private final NotificationManager notificationManager;
-    private final ForegroundChecker permissionManager;
+    private final ForegroundChecker foregroundChecker;
     private final Handler handler;
     private EventDispatcher eventDispatcher;
     /**
@@ -58,9 +58,9 @@ public class PermissionNotifier {
     private final Map<Integer, CancelNotificationTask> cancelTasks = new HashMap<>();
 
     @Inject
-    public PermissionNotifier(Context context, ForegroundChecker permissionManager, NotificationManager notificationManager, @MainHandler Handler handler, EventDispatcher eventDispatcher) {
+    public PermissionNotifier(Context context, ForegroundChecker foregroundChecker, NotificationManager notificationManager, @MainHandler Handler handler, EventDispatcher eventDispatcher) {
         this.context = context;
-        this.permissionManager = permissionManager;
+        this.foregroundChecker = foregroundChecker;
         this.notificationManager = notificationManager;
         this.handler = handler;
         this.eventDispatcher = eventDispatcher;
@@ -92,7 +92,7 @@ public class PermissionNotifier {
     @Subscribe
     public void onPermissionRequest(final PermissionRequestEvent request) {
         if (session != null) {
-            permissionManager.check(new ForegroundCallback() {
+            foregroundChecker.check(new ForegroundCallback() {
                 @Override
                 public void onForeground() {
                     startPermissionActivity(request);
@@ -129,7 +129,7 @@ public class PermissionNotifier {
         Intent intent = createIntent(request);
 
         if (builder.getActivityToBeStarted() != null) {
-            intent.putExtra("com.mivilin.rescuesdk.ACTIVITY_TO_START", builder.getActivityToBeStarted());
+            intent.putExtra(PermissionHelperActivity.EXTRA_ACTIVITY_TO_START, builder.getActivityToBeStarted());
         }
 
         // Request code 0 with FLAG_UPDATE_CURRENT means each new notification's intent replaces
@@ -150,8 +150,8 @@ public class PermissionNotifier {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             builder.setUsesChronometer(true);
             builder.setChronometerCountDown(true);
-            // The chronometer counts down to this instant, 60 seconds from now.
-            builder.setWhen(System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(60));
+            // The chronometer counts down to this instant, when the cancel task fires.
+            builder.setWhen(System.currentTimeMillis() + NOTIFICATION_DELAY_MILLIS);
         }
     }
 
@@ -182,8 +182,7 @@ public class PermissionNotifier {
      * a custom intent is configured.
      */
     private Intent createIntent(PermissionRequestEvent request) {
-        Intent intent;
-        intent = SdkCustomizations.getPermissionIntent().orElse(createSessionIntent());
+        Intent intent = SdkCustomizations.getPermissionIntent().orElse(createSessionIntent());
         // Needed because startActivity is called on a Context that is not necessarily an Activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         request.fillIntent(intent);
@@ -193,7 +192,7 @@ public class PermissionNotifier {
     private Intent createSessionIntent() {
         Intent intent = new Intent(context, PermissionHelperActivity.class);
         // Requires a connected session; session must not be null here.
-        intent.putExtra("com.mivilin.rescuesdk.SESSION_ID", session.getSessionInfo().getSessionId());
+        intent.putExtra(PermissionHelperActivity.EXTRA_SESSION_ID, session.getSessionInfo().getSessionId());
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         return intent;
     }
