@@ -186,23 +186,23 @@ public class LoginActivity extends BaseLogin implements View.OnClickListener {
 
 	private void initComponents() {
 
-		et_email = (EditText) findViewById(R.id.email_et);
-		et_phone = (EditText) findViewById(R.id.phone_et);
-		btn_login = (Button) findViewById(R.id.btn_login);
-		mCountryCodePicker = (CountryCodePicker) findViewById(R.id.ccp);
+		et_email = findViewById(R.id.email_et);
+		et_phone = findViewById(R.id.phone_et);
+		btn_login = findViewById(R.id.btn_login);
+		mCountryCodePicker = findViewById(R.id.ccp);
 
-		ll_login_email = (LinearLayout) findViewById(R.id.ll_login_email);
-		rl_login_phone = (RelativeLayout) findViewById(R.id.rl_login_phone);
+		ll_login_email = findViewById(R.id.ll_login_email);
+		rl_login_phone = findViewById(R.id.rl_login_phone);
 
 		et_phone.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
-		biometric_login_iv = (ImageView) findViewById(R.id.biometric_login_iv);
-		biometric_login_sw = (Switch) findViewById(R.id.biometric_login_sw);
+		biometric_login_iv = findViewById(R.id.biometric_login_iv);
+		biometric_login_sw = findViewById(R.id.biometric_login_sw);
 
 		shadow_fp_dialog_view = findViewById(R.id.shadow_fp_dialog_view);
-		fingerprint_dialog_ll = (LinearLayout) findViewById(R.id.fingerprint_dialog_ll);
+		fingerprint_dialog_ll = findViewById(R.id.fingerprint_dialog_ll);
 
-		tv_privacy = (TextView) findViewById(R.id.tv_privacy);
+		tv_privacy = findViewById(R.id.tv_privacy);
 
 		biometric_login_sw.setChecked(biometric_login);
 

@@ -93,7 +93,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
 
     private void initComponents() {
 
-        bottomBar = (BottomNavigationView) findViewById(R.id.bottomNavigationBar);
+        bottomBar = findViewById(R.id.bottomNavigationBar);
         bottomBar.setOnNavigationItemSelectedListener(this);
     }
 

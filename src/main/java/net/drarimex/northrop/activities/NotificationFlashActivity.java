@@ -18,7 +18,7 @@ public class NotificationFlashActivity extends ActionBarActivity {
         // The title goes into the action bar's custom view rather than the default title.
         TextView label = getSupportActionBar().getCustomView().findViewById(R.id.labelTopBar);
         label.setText(title);
-        TextView content = (TextView) this.findViewById(R.id.scrollview_content);
+        TextView content = this.findViewById(R.id.scrollview_content);
         content.setText(body);
     }
 }

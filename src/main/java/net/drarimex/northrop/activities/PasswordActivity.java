@@ -80,7 +80,7 @@ public class PasswordActivity extends BaseActivity {
     private void initComponents() {
         email = getIntent().getStringExtra("email");
         phone = getIntent().getStringExtra("phone");
-        password_et = (EditText) findViewById(R.id.password);
+        password_et = findViewById(R.id.password);
     }
 
     @SuppressWarnings("unused")

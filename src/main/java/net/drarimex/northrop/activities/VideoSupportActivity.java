@@ -73,12 +73,12 @@ public class VideoSupportActivity extends BaseActivity {
         stream_csv = findViewById(R.id.stream_csv);
 
         pinCodeTitle_tv = findViewById(R.id.pincode_title);
-        pinCodeList_et.add((EditText) findViewById(R.id.et_pin_1));
-        pinCodeList_et.add((EditText) findViewById(R.id.et_pin_2));
-        pinCodeList_et.add((EditText) findViewById(R.id.et_pin_3));
-        pinCodeList_et.add((EditText) findViewById(R.id.et_pin_4));
-        pinCodeList_et.add((EditText) findViewById(R.id.et_pin_5));
-        pinCodeList_et.add((EditText) findViewById(R.id.et_pin_6));
+        pinCodeList_et.add(findViewById(R.id.et_pin_1));
+        pinCodeList_et.add(findViewById(R.id.et_pin_2));
+        pinCodeList_et.add(findViewById(R.id.et_pin_3));
+        pinCodeList_et.add(findViewById(R.id.et_pin_4));
+        pinCodeList_et.add(findViewById(R.id.et_pin_5));
+        pinCodeList_et.add(findViewById(R.id.et_pin_6));
 
         submit_btn = findViewById(R.id.btn_submit);
         connectionStatus_tv = findViewById(R.id.tv_connection_status);
