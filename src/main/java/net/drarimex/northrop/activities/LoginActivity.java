@@ -143,7 +143,7 @@ public class LoginActivity extends BaseLogin implements View.OnClickListener {
 
 
 	@Override
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
@@ -166,10 +166,10 @@ public class LoginActivity extends BaseLogin implements View.OnClickListener {
 
 		// The keyguard manager is fetched on API 23 and later, where checkBiometricSupport reads it;
 		// the FingerprintManager only on API 23 to 27, the range where doBiometricLogin uses it.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
 		}
-		if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 			fingerprintManager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
 
 		}
@@ -429,7 +429,7 @@ public class LoginActivity extends BaseLogin implements View.OnClickListener {
 	}
 
 	@RequiresApi(api = android.os.Build.VERSION_CODES.M)
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	protected void generateKey() {
 		try {
 			keyStore = KeyStore.getInstance("AndroidKeyStore");
@@ -750,7 +750,7 @@ public class LoginActivity extends BaseLogin implements View.OnClickListener {
 
 		// A result code of 1 from the SSO web view carries email and token2. Any other result only
 		// hides the progress dialog.
-		if (resultCode == 1) {
+		if (resultCode == WebViewActivity.RESULT_CODE) {
 			Bundle bundle = data.getExtras();
 			email = bundle.getString("email");
 			token2 = bundle.getString("token2");

@@ -257,7 +257,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
                 case "FILE":
                     // Runtime permissions exist only from API 23, so older versions skip the
                     // request.
-                    if (Build.VERSION.SDK_INT > 22 && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ) {
                         // Returning here skips the clear at the end. The notification stays
                         // pending until the permission result calls this method again.
                         requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 200); return;
@@ -311,7 +311,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
             String[] permissions = new String[1];
             permissions[0] = Manifest.permission.CALL_PHONE;
             // requestPermissions is only available from API 23.
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 requestPermissions(permissions, CALL_PHONE_REQUEST); return;
             }
         } else {

@@ -628,7 +628,7 @@ public class RequestCallActivity extends BaseActivity {
                                 Date date1 = inputFormat.parse(getDate(key));
                                 Calendar calendarTmp = Calendar.getInstance();
                                 calendarTmp.setTime(date1);
-                                SharedPreferences prefs = mContext.getSharedPreferences("northrop", 0);
+                                SharedPreferences prefs = mContext.getSharedPreferences("northrop", Context.MODE_PRIVATE);
                                 String day = Utils.firstLetterToUpper(dayFormat.format(date1));
                                 String monthDay = monthDayFormat.format(date1);
                                 String month = Utils.firstLetterToUpper(monthFormat.format(date1));

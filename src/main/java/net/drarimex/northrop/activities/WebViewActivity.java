@@ -78,7 +78,7 @@ public class WebViewActivity extends BaseActivity {
         genwebview.getSettings().setDatabaseEnabled(true);
         genwebview.getSettings().setLoadsImagesAutomatically(true);
         genwebview.getSettings().setJavaScriptEnabled(true);
-        genwebview.setScrollBarStyle(0);
+        genwebview.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         genwebview.getSettings().setLoadWithOverviewMode(true);
 
         progress.show();

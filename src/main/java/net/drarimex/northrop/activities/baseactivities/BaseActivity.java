@@ -68,7 +68,7 @@ public class BaseActivity extends RootActivity {
      */
     private void onSessionExpired(){
         Toast.makeText(this,"Your session has expired. Please login again." , Toast.LENGTH_SHORT).show();
-        getSharedPreferences("northrop", 0).edit().clear().apply();
+        getSharedPreferences("northrop", Context.MODE_PRIVATE).edit().clear().apply();
         startActivity(new Intent(getApplicationContext(), LoginActivity.class));
         finish();
     }
