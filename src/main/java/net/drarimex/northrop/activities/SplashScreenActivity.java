@@ -86,8 +86,8 @@ public class SplashScreenActivity extends AppCompatActivity {
         RestClient restClient = new RestClient();
         restClient.getApiService().checkForUpdate("GetCurrentAppVersion", App._instance.R_MOBILE_APP_V, "ANDROID", new Callback<Boolean>() {
             @Override
-            public void success(Boolean aBoolean, Response response) {
-                if (!aBoolean) {
+            public void success(Boolean isCurrentVersion, Response response) {
+                if (!isCurrentVersion) {
                     showPopupToUpdate();
                 } else {
                     Intent mainIntent = new Intent(mContext, LoginActivity.class);

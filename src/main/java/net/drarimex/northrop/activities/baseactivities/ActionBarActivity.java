@@ -74,9 +74,9 @@ public class ActionBarActivity extends RootActivity {
                 App._instance.R_MOBILE_APP_V,
                 "ANDROID", new Callback<Boolean>() {
                     @Override
-                    public void success(Boolean appNeedsUpdate, Response response) {
+                    public void success(Boolean isCurrentVersion, Response response) {
                         // The popup is shown only when the server answers false.
-                        if (!appNeedsUpdate) {
+                        if (!isCurrentVersion) {
                             showPopupToUpdate();
                         }
                     }
