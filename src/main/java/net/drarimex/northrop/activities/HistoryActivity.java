@@ -110,14 +110,14 @@ public class HistoryActivity extends BaseActivity {
                         Utils.decrypt(prefs.getString("phoneNumber", "")),
                         Utils.decrypt(prefs.getString("email", "")), new Callback<CallbackHistoryTable>() {
                             @Override
-                            public void success(CallbackHistoryTable t, Response response) {
+                            public void success(CallbackHistoryTable historyTable, Response response) {
                                 // Cleared first so repeated resumes do not append duplicate rows.
                                 history.clear();
 
                                 // A null table shows the "no data" message. An empty but non-null
                                 // table keeps the list visible with no rows.
-                                if (t.getTable() != null) {
-                                    history.addAll(t.getTable());
+                                if (historyTable.getTable() != null) {
+                                    history.addAll(historyTable.getTable());
                                     adapter.notifyDataSetChanged();
                                     listView.setVisibility(View.VISIBLE);
                                     tv_noHistory.setVisibility(View.GONE);

@@ -197,11 +197,11 @@ public class HistoryDetailActivity extends BaseActivity {
             tv_phone.setText("+" + history.getTarget());
 
             // The device time is preferred; an empty value falls back to the request time.
-            String s = history.getDeviceDatetime().isEmpty() ? history.getRequestDateTime() : history.getDeviceDatetime();
-            String date2 = Utils.convertDateStringToFormatFromUTC(s, "yyyy-MM-dd HH:mm:ss",
+            String requestedAt = history.getDeviceDatetime().isEmpty() ? history.getRequestDateTime() : history.getDeviceDatetime();
+            String requestedOn = Utils.convertDateStringToFormatFromUTC(requestedAt, "yyyy-MM-dd HH:mm:ss",
                     "MMM dd. yyyy HH:mm a");
 
-            tv_requested.setText(" " + Utils.firstLetterUpper(date2));
+            tv_requested.setText(" " + Utils.firstLetterUpper(requestedOn));
         }
     }
 
