@@ -162,10 +162,10 @@ public class PasswordActivity extends BaseActivity {
                     app.R_MOBILE = "1";
                     app.R_MOBILE_OS = "ANDROID";
                     app.R_MOBILE_OS_V = Build.VERSION.RELEASE;
-                    PackageManager m = getPackageManager();
+                    PackageManager packageManager = getPackageManager();
                     try {
-                        PackageInfo p = m.getPackageInfo(getPackageName(), 0);
-                        app.R_MOBILE_APP_V = p.versionName;
+                        PackageInfo packageInfo = packageManager.getPackageInfo(getPackageName(), 0);
+                        app.R_MOBILE_APP_V = packageInfo.versionName;
                     } catch (PackageManager.NameNotFoundException e) {
                         app.R_MOBILE_APP_V = "";
                     }
@@ -258,10 +258,10 @@ public class PasswordActivity extends BaseActivity {
                 ArrayList<ServiceTime> data = servicesTimes.getTable();
                 int i = 0;
                 if (data != null) {
-                    for (ServiceTime servT : data) {
+                    for (ServiceTime serviceTime : data) {
                         String location = "";
                         try {
-                            location = URLDecoder.decode(servT.getLocation(), "UTF-8");
+                            location = URLDecoder.decode(serviceTime.getLocation(), "UTF-8");
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
@@ -269,7 +269,7 @@ public class PasswordActivity extends BaseActivity {
                         if (i == 0 && Utils.decrypt(prefs.getString("location", "")).contentEquals(""))
                             prefs.edit().putString("location", Utils.encrypt(location)).commit();
                         i++;
-                        App._instance.servicesTimes.put(location, servT);
+                        App._instance.servicesTimes.put(location, serviceTime);
                     }
                 }
                 // An empty or null table saves the location "default" with a default service time,
@@ -339,19 +339,19 @@ public class PasswordActivity extends BaseActivity {
         apiService.getTranslations("GetTranslations", token, cultureCode, new Callback<CallbackTranslations>() {
 
             @Override
-            public void success(CallbackTranslations transens, Response response) {
-                if (transens.getRequestedLang().getTable() != null) {
-                    for (Text tXt : transens.getRequestedLang().getTable()) {
+            public void success(CallbackTranslations translations, Response response) {
+                if (translations.getRequestedLang().getTable() != null) {
+                    for (Text text : translations.getRequestedLang().getTable()) {
                         try {
-                            editor.putString(tXt.getRefName(), URLDecoder.decode(tXt.getRefValue(), "UTF-8"));
+                            editor.putString(text.getRefName(), URLDecoder.decode(text.getRefValue(), "UTF-8"));
                         } catch (Exception e) {
                             Log.e("DECODELANG", e.getMessage());
                         }
                     }
                 }
-                for (Text tXt : transens.getEN().getTable()) {
+                for (Text text : translations.getEN().getTable()) {
                     try {
-                        editor.putString("EN:" + tXt.getRefName(), URLDecoder.decode(tXt.getRefValue(), "UTF-8"));
+                        editor.putString("EN:" + text.getRefName(), URLDecoder.decode(text.getRefValue(), "UTF-8"));
                     } catch (Exception e) {
                         Log.e("DECODELANG", e.getMessage());
                     }
@@ -379,7 +379,7 @@ public class PasswordActivity extends BaseActivity {
         if (lang == null || "".equals(lang))
             lang = "EN";
 
-        final String convLangInt = lang;
+        final String requestedLang = lang;
 
         String loc = "";
         try {
@@ -391,8 +391,8 @@ public class PasswordActivity extends BaseActivity {
                 public void success(final CallbackLanguages langs, Response response) {
                     if (langs.getTable() != null) {
                         List<LangMap> map = new ArrayList<>();
-                        for (Language lan : langs.getTable())
-                            map.add(new LangMap(lan.getIsoone(), lan.getName_International(), lan.getGMS_Code()));
+                        for (Language language : langs.getTable())
+                            map.add(new LangMap(language.getIsoone(), language.getName_International(), language.getGMS_Code()));
                         String json = new Gson().toJson(map);
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putString("languages", Utils.encrypt(json));
@@ -407,12 +407,12 @@ public class PasswordActivity extends BaseActivity {
                             if (langTable.getGMS_Code().equals("EN"))
                                 isEnglish = true;
 
-                            if (langTable.getGMS_Code().contains(convLangInt.toUpperCase())) {
+                            if (langTable.getGMS_Code().contains(requestedLang.toUpperCase())) {
                                 contender = langTable;
                                 isEnglish = false;
                             }
                         }
-                        if (isEnglish && !contender.getGMS_Code().contains(convLangInt.toUpperCase()))
+                        if (isEnglish && !contender.getGMS_Code().contains(requestedLang.toUpperCase()))
                             contender = new Language("EN", "en");
 
                         // The GMS code is stored as the language, but the ISO code is what is sent
