@@ -88,25 +88,25 @@ public class SelectLangLocActivity extends BaseActivity {
 
         locationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parentView, View selectedItemView, final int location, long id) {
+            public void onItemSelected(AdapterView<?> parentView, View selectedItemView, final int position, long id) {
                 progress.show();
                 final List<String> langs = new ArrayList<>();
                 RestClient client = new RestClient();
                 ApiService api = client.getApiService();
                 api.getLanguages("GetLanguages",
-                        Utils.decrypt(prefs.getString("token", "")), App._instance.company, localizations.get(location),
+                        Utils.decrypt(prefs.getString("token", "")), App._instance.company, localizations.get(position),
                         new Callback<CallbackLanguages>() {
                             @Override
-                            public void success(CallbackLanguages tr, Response response) {
-                                if (tr.getTable() != null) {
-                                    List<LangMap> mLangs = new ArrayList<>();
-                                    for (Language l : tr.getTable()) {
-                                        mLangs.add(new LangMap(l.getIsoone(), l.getName_International(), l.getGMS_Code()));
+                            public void success(CallbackLanguages languages, Response response) {
+                                if (languages.getTable() != null) {
+                                    List<LangMap> langMaps = new ArrayList<>();
+                                    for (Language l : languages.getTable()) {
+                                        langMaps.add(new LangMap(l.getIsoone(), l.getName_International(), l.getGMS_Code()));
                                         langs.add(l.getName_International() + " (" + l.getGMS_Code() + ")");
                                     }
 
                                     Gson gson = new Gson();
-                                    String langsJson = gson.toJson(mLangs);
+                                    String langsJson = gson.toJson(langMaps);
                                     SharedPreferences.Editor editor = prefs.edit();
                                     editor.putString("languages", Utils.encrypt(langsJson));
                                     editor.commit();
@@ -169,7 +169,7 @@ public class SelectLangLocActivity extends BaseActivity {
 
         final ApiService api = client.getApiService();
         // A null or empty language is treated as English.
-        final String convLangInt = lang == null || "".equals(lang) ? "EN" : lang;
+        final String requestedLang = lang == null || "".equals(lang) ? "EN" : lang;
 
 
         try {
@@ -177,10 +177,10 @@ public class SelectLangLocActivity extends BaseActivity {
             api.getLanguages("GetLanguages", token, App._instance.company,
                     URLEncoder.encode(Utils.decrypt(prefs.getString("location", "")), "UTF-8"), new Callback<CallbackLanguages>() {
                         @Override
-                        public void success(CallbackLanguages tr, Response response) {
-                            if (tr.getTable() != null) {
+                        public void success(CallbackLanguages languages, Response response) {
+                            if (languages.getTable() != null) {
                                 List<LangMap> langs = new ArrayList<>();
-                                for (Language l : tr.getTable()) {
+                                for (Language l : languages.getTable()) {
                                     langs.add(new LangMap(l.getIsoone(), l.getName_International(), l.getGMS_Code()));
                                 }
 
@@ -192,30 +192,30 @@ public class SelectLangLocActivity extends BaseActivity {
 
                                 // The result is the first row of the table, or English when the
                                 // table is empty. Later matches replace it.
-                                Language foundEn = new Language("EN", "en");
-                                if (tr.getTable().size() > 0) foundEn = tr.getTable().get(0);
+                                Language foundLang = new Language("EN", "en");
+                                if (languages.getTable().size() > 0) foundLang = languages.getTable().get(0);
                                 // the last matching language wins; English only when no language matches
                                 boolean englishLangAlreadyFound = false;
-                                for (Language l : tr.getTable()) {
+                                for (Language l : languages.getTable()) {
                                     if (l.getGMS_Code().equals("EN"))
                                         englishLangAlreadyFound = true;
                                     // This is a substring match on the upper-cased request, so
                                     // "EN" also matches any code containing "EN". A requested "EN"
                                     // that matches the English row sets and clears the flag in the
                                     // same pass, so that row is kept.
-                                    if (l.getGMS_Code().contains(convLangInt.toUpperCase())) {
-                                        foundEn = l;
+                                    if (l.getGMS_Code().contains(requestedLang.toUpperCase())) {
+                                        foundLang = l;
                                         englishLangAlreadyFound = false;
                                     }
                                 }
-                                if (englishLangAlreadyFound && !foundEn.getGMS_Code().contains(convLangInt.toUpperCase())) {
-                                    foundEn = new Language("EN", "en");
+                                if (englishLangAlreadyFound && !foundLang.getGMS_Code().contains(requestedLang.toUpperCase())) {
+                                    foundLang = new Language("EN", "en");
                                 }
                                 // This replaces the "lang" saved on confirm with the code resolved
                                 // from the server list. The translation request below is sent the
                                 // row's isoone value, not its GMS code.
-                                prefs.edit().putString("lang", Utils.encrypt(foundEn.getGMS_Code())).commit();
-                                getTrans(token, api, foundEn.getIsoone());
+                                prefs.edit().putString("lang", Utils.encrypt(foundLang.getGMS_Code())).commit();
+                                getTrans(token, api, foundLang.getIsoone());
                             } else {
                                 // With no language table, English is stored and requested.
                                 prefs.edit().putString("lang", Utils.encrypt("EN")).commit();
@@ -239,11 +239,11 @@ public class SelectLangLocActivity extends BaseActivity {
 
     }
 
-    private void getTrans(final String token, final ApiService api, String finalConvLang) {
+    private void getTrans(final String token, final ApiService api, String cultureCode) {
         // One editor collects every string and commits once, after both tables are written.
         final SharedPreferences.Editor editor = prefs.edit();
 
-        api.getTranslations("GetTranslations", token, finalConvLang, new Callback<CallbackTranslations>() {
+        api.getTranslations("GetTranslations", token, cultureCode, new Callback<CallbackTranslations>() {
             @Override
             public void success(CallbackTranslations tr, Response response) {
 
@@ -423,16 +423,16 @@ public class SelectLangLocActivity extends BaseActivity {
                             Utils.decrypt(prefs.getString("token", "")), App._instance.company, localizations.get(0),
                             new Callback<CallbackLanguages>() {
                                 @Override
-                                public void success(CallbackLanguages tr, Response response) {
-                                    if (tr.getTable() != null) {
-                                        List<LangMap> mLangs = new ArrayList<>();
-                                        for (Language l : tr.getTable()) {
-                                            mLangs.add(new LangMap(l.getIsoone(), l.getName_International(), l.getGMS_Code()));
+                                public void success(CallbackLanguages languages, Response response) {
+                                    if (languages.getTable() != null) {
+                                        List<LangMap> langMaps = new ArrayList<>();
+                                        for (Language l : languages.getTable()) {
+                                            langMaps.add(new LangMap(l.getIsoone(), l.getName_International(), l.getGMS_Code()));
                                             langs.add(l.getName_International() + " (" + l.getGMS_Code() + ")");
                                         }
 
                                         Gson gson = new Gson();
-                                        String langsJson = gson.toJson(mLangs);
+                                        String langsJson = gson.toJson(langMaps);
                                         SharedPreferences.Editor editor = prefs.edit();
                                         editor.putString("languages", Utils.encrypt(langsJson));
                                         editor.commit();
@@ -469,7 +469,7 @@ public class SelectLangLocActivity extends BaseActivity {
         // The result is ignored. A failed update is only logged and does not block the flow.
         Callback<Response> callback = new Callback<Response>() {
             @Override
-            public void success(Response serviceTimesTable, Response response) {
+            public void success(Response result, Response response) {
             }
 
             @Override
@@ -493,9 +493,9 @@ public class SelectLangLocActivity extends BaseActivity {
      * Fills both pickers and starts on the first language. Setting an adapter makes Android report
      * the initial selection to onItemSelected, which fetches languages for that location again.
      */
-    public void showLocationAndLanguage(ArrayList<String> langs, ArrayList<String> mLocalizations) {
+    public void showLocationAndLanguage(ArrayList<String> langs, ArrayList<String> locations) {
         //Location
-        ArrayAdapter<String> spinnerLocationArrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, mLocalizations);
+        ArrayAdapter<String> spinnerLocationArrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, locations);
         spinnerLocationArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         locationSpinner.setAdapter(spinnerLocationArrayAdapter);
         //Langs
