@@ -136,7 +136,7 @@ public class LoginActivity extends BaseLogin implements View.OnClickListener {
 
 	private TextView tv_privacy;
 
-	private String email, token, token2, menu;
+	private String email, token, ssoToken, menu;
 
 	private String token_copy;
 	private CancellationSignal cancellationSignal;
@@ -632,7 +632,7 @@ public class LoginActivity extends BaseLogin implements View.OnClickListener {
 							finish();
 						} else if (validatePhoneEmail.getStatus() != null && validatePhoneEmail.getStatus().contentEquals("SSO")
 							&& validatePhoneEmail.getSsoCode() != null) {
-							final String SSOCode = validatePhoneEmail.getSsoCode();
+							final String ssoCode = validatePhoneEmail.getSsoCode();
 
 							Callback<SSOTable> ssoCallback = new Callback<SSOTable>() {
 								@Override
@@ -698,7 +698,7 @@ public class LoginActivity extends BaseLogin implements View.OnClickListener {
 							};
 
 							RestClient restClient = new RestClient();
-							restClient.getApiService().checkSSO("CheckSSOCode", SSOCode, ssoCallback);
+							restClient.getApiService().checkSSO("CheckSSOCode", ssoCode, ssoCallback);
 						} else {
 							ToastCV.makeDarkAndShow(mContext, R.string.login_wrong_credentials);
 							progress.dismiss();
@@ -753,7 +753,7 @@ public class LoginActivity extends BaseLogin implements View.OnClickListener {
 		if (resultCode == WebViewActivity.RESULT_CODE) {
 			Bundle bundle = data.getExtras();
 			email = bundle.getString("email");
-			token2 = bundle.getString("token2");
+			ssoToken = bundle.getString("token2");
 			token = bundle.getString("token2");
 			String phone = mCountryCodePicker.getFullNumber();
 			// UpdateUserPhone gets the number with a leading "+". getLoginCallback strips it again
@@ -762,7 +762,7 @@ public class LoginActivity extends BaseLogin implements View.OnClickListener {
 				phone = "+" + phone;
 			progress.show();
 			final String finalPhone = phone;
-			new RestClient().getApiService().savePhone("UpdateUserPhone", phone, token2, new Callback<Response>() {
+			new RestClient().getApiService().savePhone("UpdateUserPhone", phone, ssoToken, new Callback<Response>() {
 				@Override
 				public void success(Response response, Response response2) {
 					BufferedReader reader = null;
@@ -793,7 +793,7 @@ public class LoginActivity extends BaseLogin implements View.OnClickListener {
 						SharedPreferences.Editor editor = prefs.edit();
 						editor.putBoolean("loginsso", true);
 						editor.commit();
-						new RestClient().getApiService().checkLoginSSO("CheckLogin", email, "", token2, App._instance.R_MOBILE_APP_V,
+						new RestClient().getApiService().checkLoginSSO("CheckLogin", email, "", ssoToken, App._instance.R_MOBILE_APP_V,
 							App._instance.R_MOBILE_OS, App._instance.R_MOBILE_OS_V, getLoginCallback(finalPhone));
 					} else {
 						runOnUiThread(() -> ToastCV.makeDarkAndShow(LoginActivity.this, "An error occurred please try again later"));
@@ -835,10 +835,10 @@ public class LoginActivity extends BaseLogin implements View.OnClickListener {
 
 					SharedPreferences.Editor editor = prefs.edit();
 
-					Random rn = new Random();
+					Random random = new Random();
 					// The number is 0 to 99 and is appended to the email after a dash, for example
 					// "<email>-42".
-					int randomUser = rn.nextInt(100);
+					int randomUser = random.nextInt(100);
 
 					editor.putString("email", Utils.encrypt(login.getEmail()));
 
@@ -870,7 +870,7 @@ public class LoginActivity extends BaseLogin implements View.OnClickListener {
 						editor.putBoolean("selectLangLoc", true);
 					}
 
-					String L_TOKEN = login.getToken();
+					String loginToken = login.getToken();
 
 					menu = login.getSelect_Menu();
 
@@ -913,7 +913,7 @@ public class LoginActivity extends BaseLogin implements View.OnClickListener {
 					}
 					editor.commit();
 
-					getTexts(lang, L_TOKEN);
+					getTexts(lang, loginToken);
 
 				} else {
 					// Clearing the token stops the next start from trying token login. token_copy
@@ -937,17 +937,17 @@ public class LoginActivity extends BaseLogin implements View.OnClickListener {
 				progress.dismiss();
 			}
 
-			private void getTexts(String lang, final String L_TOKEN) {
+			private void getTexts(String lang, final String loginToken) {
 				ApiService apiService = new RestClient().getApiService();
 
 				// An empty language is requested as "EN".
-				final String convLangInt = lang == null || "".equals(lang) ? "EN" : lang;
+				final String requestedLang = lang == null || "".equals(lang) ? "EN" : lang;
 
 				String location = "";
 				try {
 					location = URLEncoder.encode(Utils.decrypt(prefs.getString("location", "")), "UTF-8");
 
-					apiService.getLanguages("GetLanguages", L_TOKEN, App._instance.company, location,
+					apiService.getLanguages("GetLanguages", loginToken, App._instance.company, location,
 						new Callback<CallbackLanguages>() {
 
 							@Override
@@ -961,10 +961,10 @@ public class LoginActivity extends BaseLogin implements View.OnClickListener {
 									}
 									Gson gson = new Gson();
 									String lang_list = gson.toJson(langMaps);
-									SharedPreferences.Editor editor2 = prefs.edit();
-									editor2.putString("languages", Utils.encrypt(lang_list));
+									SharedPreferences.Editor editor = prefs.edit();
+									editor.putString("languages", Utils.encrypt(lang_list));
 
-									editor2.commit();
+									editor.commit();
 									boolean selLangFound = false;
 									boolean hasFallback = false;
 
@@ -981,7 +981,7 @@ public class LoginActivity extends BaseLogin implements View.OnClickListener {
 									for (Language lang : callbackLanguages.getTable()) {
 										if (lang.getGMS_Code().equals("EN"))
 											hasFallback = true;
-										if (lang.getGMS_Code().contains(convLangInt.toUpperCase())) {
+										if (lang.getGMS_Code().contains(requestedLang.toUpperCase())) {
 											selLangFound = true;
 											selLang = lang;
 										}
@@ -994,11 +994,11 @@ public class LoginActivity extends BaseLogin implements View.OnClickListener {
 									// requested by the Isoone value.
 									prefs.edit().putString("lang", Utils.encrypt(selLang.getGMS_Code())).commit();
 
-									getTrans(L_TOKEN, apiService, selLang.getIsoone());
+									getTrans(loginToken, apiService, selLang.getIsoone());
 								} else {
 									prefs.edit().putString("lang", Utils.encrypt("EN")).commit();
 
-									getTrans(L_TOKEN, apiService, "EN");
+									getTrans(loginToken, apiService, "EN");
 								}
 							}
 
@@ -1027,12 +1027,12 @@ public class LoginActivity extends BaseLogin implements View.OnClickListener {
 	 * Texts in the requested language are stored under their ref name, and English texts under
 	 * "EN:" plus the ref name. A failed request still continues the chain.
 	 */
-	private void getTrans(final String L_TOKEN, ApiService apiService, String translation) {
+	private void getTrans(final String loginToken, ApiService apiService, String cultureCode) {
 		// One editor collects both loops and is committed once at the end. A value that fails to
 		// decode is logged and skipped.
 		final SharedPreferences.Editor editor = prefs.edit();
 
-		apiService.getTranslations("GetTranslations", L_TOKEN, translation, new Callback<CallbackTranslations>() {
+		apiService.getTranslations("GetTranslations", loginToken, cultureCode, new Callback<CallbackTranslations>() {
 
 			@Override
 			public void failure(RetrofitError error) {
@@ -1180,10 +1180,10 @@ public class LoginActivity extends BaseLogin implements View.OnClickListener {
 
 		String company = App._instance.company;
 		String location = Utils.decrypt(prefs.getString("location", ""));
-		String L_LANG_SELECTED = Utils.decrypt(prefs.getString("lang", ""));
+		String cultureCode = Utils.decrypt(prefs.getString("lang", ""));
 
 		new RestClient().getApiService().getDynaMenuDefinition("GetDynaMenuDefinition", menu,
-			Utils.decrypt(prefs.getString("token", "")), company, location, L_LANG_SELECTED, callback);
+			Utils.decrypt(prefs.getString("token", "")), company, location, cultureCode, callback);
 	}
 
 	/**
