@@ -197,9 +197,9 @@ public class RequestCallActivity extends BaseActivity {
             subjectsTxt = ServicesTable.toSubjectsTxt(subjects, serviceType);
 
             spinner = findViewById(R.id.subject);
-            ArrayAdapter<String> dataAdapter2 = new ArrayAdapter<>(this, R.layout.spinner_item, subjectsTxt);
-            dataAdapter2.setDropDownViewResource(R.layout.spinner_item);
-            spinner.setAdapter(dataAdapter2);
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.spinner_item, subjectsTxt);
+            adapter.setDropDownViewResource(R.layout.spinner_item);
+            spinner.setAdapter(adapter);
             spinner.setPrompt(Utils.getTranslation("Chooseasubject", prefs));
 
             // Returning false lets the spinner still handle the touch and open.
@@ -281,8 +281,8 @@ public class RequestCallActivity extends BaseActivity {
                 try {
                     SimpleDateFormat requestFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     // The stored request time is treated as UTC and shown in local time.
-                    String fecha =   Utils.convertDateStringToFormatFromUTC(history.getRequestDateTime(), "yyyy-MM-dd HH:mm:ss", "dd-MMM-yyyy");
-                    dateFrom.setText(fecha);
+                    String requestDay =   Utils.convertDateStringToFormatFromUTC(history.getRequestDateTime(), "yyyy-MM-dd HH:mm:ss", "dd-MMM-yyyy");
+                    dateFrom.setText(requestDay);
                     org.joda.time.format.DateTimeFormatter sdfReq = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
                     DateTime parsedDate = sdfReq.parseDateTime(history.getRequestDateTime());
                     weekCalendar.setSelectedDate(parsedDate);
@@ -355,9 +355,9 @@ public class RequestCallActivity extends BaseActivity {
             timeTo.setText(String.format("%02d:%02d", hourTo, minTo));
 
             timeFrom.setOnClickListener(view -> {
-                final Calendar calendar1 = Calendar.getInstance();
-                calendar1.set(Calendar.HOUR_OF_DAY, hourFrom);
-                calendar1.set(Calendar.MINUTE, minFrom);
+                final Calendar startCalendar = Calendar.getInstance();
+                startCalendar.set(Calendar.HOUR_OF_DAY, hourFrom);
+                startCalendar.set(Calendar.MINUTE, minFrom);
                 disableOtherNumber();
 
                 new SingleDateAndTimePickerDialog.Builder(RequestCallActivity.this)
@@ -366,13 +366,13 @@ public class RequestCallActivity extends BaseActivity {
                         .displayListener(picker -> {
                         }).bottomSheet()
                         .curved()
-                        .defaultDate(calendar1.getTime())
+                        .defaultDate(startCalendar.getTime())
                         .title(Utils.getTranslation("Selecttime", prefs))
 
                         .listener(pickedDate -> {
-                            calendar1.setTime(pickedDate);
-                            hourFrom = calendar1.get(Calendar.HOUR_OF_DAY);
-                            minFrom = calendar1.get(Calendar.MINUTE);
+                            startCalendar.setTime(pickedDate);
+                            hourFrom = startCalendar.get(Calendar.HOUR_OF_DAY);
+                            minFrom = startCalendar.get(Calendar.MINUTE);
                             timeFrom.setText(String.format("%02d", hourFrom) + ":" + String.format("%02d", minFrom));
 
                             // This keeps the start before the end. If the start moves past the end
@@ -400,9 +400,9 @@ public class RequestCallActivity extends BaseActivity {
 
             timeTo.setOnClickListener(v -> {
 
-                final Calendar calendar12 = Calendar.getInstance();
-                calendar12.set(Calendar.HOUR_OF_DAY, hourTo);
-                calendar12.set(Calendar.MINUTE, minTo);
+                final Calendar endCalendar = Calendar.getInstance();
+                endCalendar.set(Calendar.HOUR_OF_DAY, hourTo);
+                endCalendar.set(Calendar.MINUTE, minTo);
                 disableOtherNumber();
 
                 new SingleDateAndTimePickerDialog.Builder(RequestCallActivity.this)
@@ -410,14 +410,14 @@ public class RequestCallActivity extends BaseActivity {
                         .bottomSheet()
                         .curved()
                         .displayDays(false)
-                        .defaultDate(calendar12.getTime())
+                        .defaultDate(endCalendar.getTime())
                         .displayListener(picker -> {
                         })
                         .title(Utils.getTranslation("Selecttime", prefs))
                         .listener(pickedDate -> {
-                            calendar12.setTime(pickedDate);
-                            hourTo = calendar12.get(Calendar.HOUR_OF_DAY);
-                            minTo = calendar12.get(Calendar.MINUTE);
+                            endCalendar.setTime(pickedDate);
+                            hourTo = endCalendar.get(Calendar.HOUR_OF_DAY);
+                            minTo = endCalendar.get(Calendar.MINUTE);
 
                             timeTo.setText(String.format("%02d", hourTo) + ":" + String.format("%02d", minTo));
                             // This mirrors the start-time rule: the start is pulled back an hour
@@ -653,10 +653,10 @@ public class RequestCallActivity extends BaseActivity {
                             } else {
                                 // The array is sized from `dates`, which matches datesStr because
                                 // both get one entry per slot.
-                                String[] stockArr = new String[dates.size()];
-                                stockArr = datesStr.toArray(stockArr);
+                                String[] slotTexts = new String[dates.size()];
+                                slotTexts = datesStr.toArray(slotTexts);
                                 Intent intent = new Intent(mContext, SelectTimeslotActivity.class);
-                                intent.putExtra("array", stockArr);
+                                intent.putExtra("array", slotTexts);
                                 intent.putExtra("arrayAux", datesStrAux);
                                 intent.putExtra("dates", dates);
                                 intent.putExtra("selectedService", selectedService);
@@ -727,18 +727,18 @@ public class RequestCallActivity extends BaseActivity {
      * parsed with that pattern, so the caller's catch reports an error.
      */
     private String getDate(String date) {
-        String formateDate = "00-00-0000 00:00";
+        String formattedDate = "00-00-0000 00:00";
         try {
             SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
             inputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date date1 = inputFormat.parse(date);
 
-            SimpleDateFormat simpleFormatTmp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-            simpleFormatTmp.setTimeZone(TimeZone.getDefault());
-            formateDate = simpleFormatTmp.format(date1);
+            SimpleDateFormat localFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            localFormat.setTimeZone(TimeZone.getDefault());
+            formattedDate = localFormat.format(date1);
         } catch (Exception e) {
         }
-        return formateDate;
+        return formattedDate;
     }
 
     /**
