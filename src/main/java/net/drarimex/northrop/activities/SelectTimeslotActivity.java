@@ -123,10 +123,10 @@ public class SelectTimeslotActivity extends BaseActivity {
         btn_request.setText(Utils.getTranslation("Confirm", prefs));
 
         // Each entry has the form "day*time"
-        for (String datesStr : datesStr) {
+        for (String entry : datesStr) {
             // split takes a regex, so '*' must be escaped. An entry without '*' gives a
             // one-element array and array[1] throws, so every entry must contain one.
-            String[] array = datesStr.split("\\*");
+            String[] array = entry.split("\\*");
             SelectTimeslot selectTimeslot = new SelectTimeslot();
             selectTimeslot.setDay(array[0]);
             selectTimeslot.setTime(array[1]);
@@ -191,10 +191,10 @@ public class SelectTimeslotActivity extends BaseActivity {
                                     // The conversation id becomes the request id of the history
                                     // record, and "1" marks it as booked.
                                     String requestID = createCallbackResponse.getPayload().getConversation().getId();
-                                    RestClient restClient1 = new RestClient();
+                                    RestClient historyClient = new RestClient();
                                     // This history call is not waited for, and its result is
                                     // ignored in both callbacks.
-                                    restClient1.getApiService().addHistoryOneContact("AddHistoryOneContact",
+                                    historyClient.getApiService().addHistoryOneContact("AddHistoryOneContact",
                                             Utils.decrypt(prefs.getString("token", "")),
                                             requestID,
                                             "1",
@@ -350,8 +350,8 @@ public class SelectTimeslotActivity extends BaseActivity {
 
                                                 // Unlike the new-booking path, the screen waits for
                                                 // the history update to finish before closing.
-                                                RestClient restClient1 = new RestClient();
-                                                restClient1.getApiService().updateHistoryOneContact("UpdateHistoryOneContact",
+                                                RestClient historyClient = new RestClient();
+                                                historyClient.getApiService().updateHistoryOneContact("UpdateHistoryOneContact",
                                                         Utils.decrypt(prefs.getString("token", "")),
                                                         App._instance.company,
                                                         history.getPhone(),
