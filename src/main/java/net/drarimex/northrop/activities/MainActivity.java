@@ -181,7 +181,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
-        boolean isSuccessfullyGived = false;
+        boolean granted = false;
 
         // an interrupted permission request delivers empty arrays
         if (permissions.length == 0 || grantResults.length == 0) {
@@ -208,8 +208,8 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
         // 200 is the code sent by the FILE branch. The download only resumes if write storage was
         // granted.
         if(requestCode == 200){
-            isSuccessfullyGived = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
-            if(isSuccessfullyGived && permissions[0].contentEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE)){
+            granted = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
+            if(granted && permissions[0].contentEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE)){
                 handlePushNotification();
             }
         }
@@ -221,38 +221,38 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
         if(notificationObject != null){
             switch (notificationObject.getMsgType()){
                 case "FLASH":
-                    Intent i = new Intent(MainActivity.this, NotificationFlashActivity.class);
-                    Bundle b = new Bundle();
-                    b.putString("content", notificationObject.getMsg());
-                    b.putString("title", notificationObject.getTitle());
-                    i.putExtras(b);
-                    startActivity(i);
+                    Intent flashIntent = new Intent(MainActivity.this, NotificationFlashActivity.class);
+                    Bundle extras = new Bundle();
+                    extras.putString("content", notificationObject.getMsg());
+                    extras.putString("title", notificationObject.getTitle());
+                    flashIntent.putExtras(extras);
+                    startActivity(flashIntent);
                     break;
                 case "HTML":
-                    Intent j = new Intent(MainActivity.this, WebViewActivity.class);
+                    Intent htmlIntent = new Intent(MainActivity.this, WebViewActivity.class);
 
-                    j.putExtra("screenname", notificationObject.getTitle());
+                    htmlIntent.putExtra("screenname", notificationObject.getTitle());
 
                     // An empty or absent URL makes the message body serve as the link.
                     if( notificationObject.getUrl() != null && !notificationObject.getUrl().isEmpty()){
-                        j.putExtra("link", notificationObject.getUrl());
+                        htmlIntent.putExtra("link", notificationObject.getUrl());
                     }else{
-                        j.putExtra("link", notificationObject.getMsg());
+                        htmlIntent.putExtra("link", notificationObject.getMsg());
                     }
 
-                    j.putExtra("raw", "1");
-                    j.putExtra("notification", true);
+                    htmlIntent.putExtra("raw", "1");
+                    htmlIntent.putExtra("notification", true);
 
-                    startActivity(j);
+                    startActivity(htmlIntent);
                     break;
                 case "URL":
-                    Intent k = new Intent(MainActivity.this, WebViewActivity.class);
+                    Intent urlIntent = new Intent(MainActivity.this, WebViewActivity.class);
 
-                    k.putExtra("screenname", notificationObject.getTitle());
-                    k.putExtra("link", notificationObject.getUrl());
-                    k.putExtra("notification", true);
+                    urlIntent.putExtra("screenname", notificationObject.getTitle());
+                    urlIntent.putExtra("link", notificationObject.getUrl());
+                    urlIntent.putExtra("notification", true);
 
-                    startActivity(k);
+                    startActivity(urlIntent);
                     break;
                 case "FILE":
                     // Runtime permissions exist only from API 23, so older versions skip the
