@@ -168,22 +168,22 @@ public class WebViewActivity extends BaseActivity {
             return true;
         }
 
-        public String getCookie(String siteName, String CookieName) {
+        public String getCookie(String siteName, String cookieName) {
 
-            String CookieValue = null;
+            String cookieValue = null;
 
             CookieManager cookieManager = CookieManager.getInstance();
             String cookies = cookieManager.getCookie(siteName);
             if (cookies != null) {
-                String[] temp = cookies.split(";");
-                for (String ar1 : temp) {
-                    String[] temp1 = ar1.trim().split("=", 2);
-                    if (temp1.length == 2 && temp1[0].equals(CookieName)) {
-                        CookieValue = temp1[1];
+                String[] pairs = cookies.split(";");
+                for (String pair : pairs) {
+                    String[] nameAndValue = pair.trim().split("=", 2);
+                    if (nameAndValue.length == 2 && nameAndValue[0].equals(cookieName)) {
+                        cookieValue = nameAndValue[1];
                     }
                 }
             }
-            return CookieValue;
+            return cookieValue;
         }
 
         @Override
