@@ -245,7 +245,6 @@ public class CallActivity extends BaseActivity {
 
             String email = Utils.decrypt(prefs.getString("email", ""));
             String number = Utils.decrypt(prefs.getString("phoneNumber", ""));
-            String internationalNumber = number;
             String ref = service.getDisplayName();
             // Each service has its own base URL, built from root, port and path: root R, port P
             // and path /x give "R:P/x".
@@ -255,7 +254,7 @@ public class CallActivity extends BaseActivity {
             restClient.getApiService().immediateCall(service.getR_Customer(), service.getR_ServiceFamily(),
                     service.getR_service(), service.getR_Language(), App._instance.R_MOBILE, App._instance.R_MOBILE_OS,
                     App._instance.R_MOBILE_OS_V, App._instance.R_MOBILE_APP_V,
-                    service.getGMS_Resource_Group(), service.getGVP_ROUTINGPREFIX(), number, "00" + internationalNumber,
+                    service.getGMS_Resource_Group(), service.getGVP_ROUTINGPREFIX(), number, "00" + number,
                     email, ref, "", cb);
             // The request is asynchronous. This toast shows right away, and the progress dialog is
             // dismissed only in the callback.
