@@ -563,14 +563,14 @@ public class RequestCallActivity extends BaseActivity {
                             boolean error = true;
                             String json = getRawResponse(res.getBody().in());
                             JSONObject jObject = new JSONObject(json);
-                            Iterator<?> keys = jObject.keys();
+                            Iterator<String> keys = jObject.keys();
                             SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
                             SimpleDateFormat format = new SimpleDateFormat("dd MMM HH:mm");
                             // Only the first key the iterator yields is reported, and the keys are
                             // not sorted here. Values are never read; only the keys carry slot
                             // times.
                             if (keys.hasNext()) {
-                                String key = (String) keys.next();
+                                String key = keys.next();
                                 jObject.get(key);
                                 Date dateInput = inputFormat.parse(getDate(key));
                                 String dateFinal = format.format(dateInput);
@@ -609,7 +609,7 @@ public class RequestCallActivity extends BaseActivity {
                                 sortedKeys.add(it.next());
                             }
                             Collections.sort(sortedKeys, String::compareToIgnoreCase);
-                            Iterator<?> keys = sortedKeys.iterator();
+                            Iterator<String> keys = sortedKeys.iterator();
                             dates.clear();
                             datesStr.clear();
                             datesStrAux.clear();
@@ -623,7 +623,7 @@ public class RequestCallActivity extends BaseActivity {
                             SimpleDateFormat monthFormat = new SimpleDateFormat("MMM");
 
                             while (keys.hasNext()) {
-                                String key = (String) keys.next();
+                                String key = keys.next();
                                 jObject.get(key);
                                 Date date1 = inputFormat.parse(getDate(key));
                                 Calendar calendarTmp = Calendar.getInstance();
