@@ -464,11 +464,11 @@ public class PasswordActivity extends BaseActivity {
 
         RestClient client = new RestClient();
 
-        String AppMenuType = App._instance.company;
+        String appMenuType = App._instance.company;
         String loc = Utils.decrypt(prefs.getString("location", ""));
         String cultureCode = Utils.decrypt(prefs.getString("lang", ""));
 
-        client.getApiService().getDynaMenuDefinition("GetDynaMenuDefinition", menu, token, AppMenuType, loc, cultureCode, callback);
+        client.getApiService().getDynaMenuDefinition("GetDynaMenuDefinition", menu, token, appMenuType, loc, cultureCode, callback);
     }
 
     private void loggedIn() {
