@@ -82,9 +82,8 @@ public class ContactFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         Iconify.with(new FontAwesomeModule());
-        // Mode 0 is Context.MODE_PRIVATE. prefs must be set before initComponents, which reads
-        // translations from it.
-        prefs = getActivity().getSharedPreferences("northrop",0);
+        // prefs must be set before initComponents, which reads translations from it.
+        prefs = getActivity().getSharedPreferences("northrop", Context.MODE_PRIVATE);
 
         mContext = getActivity();
 
@@ -225,7 +224,7 @@ public class ContactFragment extends Fragment {
                 String permissions[] = {Manifest.permission.CALL_PHONE};
                 // Runtime permission requests exist only from API 23; below that, CALL_PHONE is
                 // granted at install time.
-                if (Build.VERSION.SDK_INT > 22) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     // Requested through the fragment, so the result comes back to this fragment.
                     requestPermissions(permissions, CALL_PHONE_REQUEST);
                 }
@@ -242,7 +241,7 @@ public class ContactFragment extends Fragment {
     private void callSupport() {
         if(mContext.checkCallingOrSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED){
             String permissions[] = {Manifest.permission.CALL_PHONE};
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 requestPermissions(permissions, CALL_PHONE_REQUEST);
             }
         } else {

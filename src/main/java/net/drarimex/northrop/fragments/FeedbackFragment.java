@@ -56,7 +56,7 @@ public class FeedbackFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         progress = new LoadingDialog(mContext);
-        prefs = getActivity().getSharedPreferences("northrop",0);
+        prefs = getActivity().getSharedPreferences("northrop", Context.MODE_PRIVATE);
         // initData must run before loadWebView so the client and JavaScript settings apply to the
         // first load.
         initComponents(view);

@@ -1,6 +1,7 @@
 package net.drarimex.northrop.fragments;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
@@ -48,7 +49,7 @@ public class NewsFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         progress = new LoadingDialog(getContext());
         // prefs must be set before initComponents, which translates the titles from it.
-        prefs = getActivity().getSharedPreferences("northrop",0);
+        prefs = getActivity().getSharedPreferences("northrop", Context.MODE_PRIVATE);
         initComponents(view);
         initData();
     }
