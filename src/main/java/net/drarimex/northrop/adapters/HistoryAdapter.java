@@ -32,7 +32,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.MyViewHo
 
         public MyViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.tv_hh_type);
+            title = view.findViewById(R.id.tv_hh_type);
             date = view.findViewById(R.id.tv_hh_date);
             time = view.findViewById(R.id.tv_hh_time);
             img = view.findViewById(R.id.iv_hh_image);

@@ -108,29 +108,29 @@ public class SettingsFragment extends Fragment {
     }
 
     private void initComponents(View view) {
-        btn_logout = (Button) view.findViewById(R.id.btn_logout);
-        tv_appversion = (TextView) view.findViewById(R.id.tv_app_version);
-        tv_fullname = (TextView) view.findViewById(R.id.tv_fullname);
-        tv_email = (TextView) view.findViewById(R.id.tv_email);
-        tv_phone = (TextView) view.findViewById(R.id.tv_phone);
-        tv_company = (TextView) view.findViewById(R.id.tv_company);
-        sp_language = (Spinner) view.findViewById(R.id.sp_settings_language);
-        sp_location = (Spinner) view.findViewById(R.id.sp_settings_location);
-        sw_notification = (Switch) view.findViewById(R.id.sw_notification_push);
+        btn_logout = view.findViewById(R.id.btn_logout);
+        tv_appversion = view.findViewById(R.id.tv_app_version);
+        tv_fullname = view.findViewById(R.id.tv_fullname);
+        tv_email = view.findViewById(R.id.tv_email);
+        tv_phone = view.findViewById(R.id.tv_phone);
+        tv_company = view.findViewById(R.id.tv_company);
+        sp_language = view.findViewById(R.id.sp_settings_language);
+        sp_location = view.findViewById(R.id.sp_settings_location);
+        sw_notification = view.findViewById(R.id.sw_notification_push);
 
-        tv_languages_location_title = (TextView) view.findViewById(R.id.tv_languages_location_title);
-        tv_notification_settings_title = (TextView) view.findViewById(R.id.tv_notification_settings_title);
-        tv_receivepush = (TextView) view.findViewById(R.id.tv_receivepush);
-        tv_feedback_title = (TextView) view.findViewById(R.id.tv_feedback_title);
-        tv_provide_feedback = (TextView) view.findViewById(R.id.tv_provide_feedback);
-        tv_privacy_policy = (TextView) view.findViewById(R.id.tv_privacy_policy);
-        tv_privacy_policy_title = (TextView) view.findViewById(R.id.tv_privacy_policy_title);
-        rl_privacy_policy_content = (RelativeLayout) view.findViewById(R.id.rl_privacy_policy_content);
-        rl_feedback_content = (RelativeLayout) view.findViewById(R.id.rl_feedback_content);
+        tv_languages_location_title = view.findViewById(R.id.tv_languages_location_title);
+        tv_notification_settings_title = view.findViewById(R.id.tv_notification_settings_title);
+        tv_receivepush = view.findViewById(R.id.tv_receivepush);
+        tv_feedback_title = view.findViewById(R.id.tv_feedback_title);
+        tv_provide_feedback = view.findViewById(R.id.tv_provide_feedback);
+        tv_privacy_policy = view.findViewById(R.id.tv_privacy_policy);
+        tv_privacy_policy_title = view.findViewById(R.id.tv_privacy_policy_title);
+        rl_privacy_policy_content = view.findViewById(R.id.rl_privacy_policy_content);
+        rl_feedback_content = view.findViewById(R.id.rl_feedback_content);
 
-        tv_your_profile_title = (TextView) view.findViewById(R.id.tv_your_profile_title);
-        tv_info_locLang = (TextView) view.findViewById(R.id.tv_info_locLang);
-        tv_settings_title = (TextView) view.findViewById(R.id.tv_setting_title);
+        tv_your_profile_title = view.findViewById(R.id.tv_your_profile_title);
+        tv_info_locLang = view.findViewById(R.id.tv_info_locLang);
+        tv_settings_title = view.findViewById(R.id.tv_setting_title);
     }
 
     private void initListeners() {
