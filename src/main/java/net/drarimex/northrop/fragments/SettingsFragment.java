@@ -258,13 +258,13 @@ public class SettingsFragment extends Fragment {
         sw_notification.setChecked(pushNotifications);
 
         //LOCATION
-        ArrayList<String> array = new ArrayList<>(App._instance.servicesTimes.keySet());
+        ArrayList<String> locations = new ArrayList<>(App._instance.servicesTimes.keySet());
         // Locations are the sorted keys of servicesTimes, so spinner positions follow alphabetical
         // order.
-        Collections.sort(array);
+        Collections.sort(locations);
 
         // Creating Adapter object
-        final ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_item, array);
+        final ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_item, locations);
 
         // Setting adapter to spinner
         sp_location.setAdapter(adapter);
@@ -274,8 +274,8 @@ public class SettingsFragment extends Fragment {
         int i = 0;
         // The last match wins, and when nothing matches the first sorted location is selected;
         // e.g. keys [Berlin, Paris] with "Paris" stored give 1.
-        for (String a : array) {
-            if (location.contentEquals(a)) {
+        for (String name : locations) {
+            if (location.contentEquals(name)) {
                 selected = i;
             }
             i++;
@@ -321,9 +321,9 @@ public class SettingsFragment extends Fragment {
         // null for an empty string, so with no cache the spinner is left without an adapter.
         if (!Utils.isNetworkConnected(getContext())) {
             //Get Languages
-            String sp_serviceJson = Utils.decrypt(prefs.getString("languages", ""));
+            String languagesJson = Utils.decrypt(prefs.getString("languages", ""));
             Gson gson = new Gson();
-            List<LangMap> list = gson.fromJson(sp_serviceJson, new TypeToken<ArrayList<LangMap>>() {
+            List<LangMap> list = gson.fromJson(languagesJson, new TypeToken<ArrayList<LangMap>>() {
             }.getType());
             if (list != null && !list.isEmpty()) {
                 addLanguagesToSpinner(list);
@@ -357,7 +357,7 @@ public class SettingsFragment extends Fragment {
 
     private void addLanguagesToSpinner(List<LangMap> langMaps) {
         //Languages Select
-        int a = 0;
+        int index = 0;
         int enPosition = 0;
         int langPosition = -1;
         // A match on the app's current GMS code beats the "EN" default, and the last match wins in
@@ -366,13 +366,13 @@ public class SettingsFragment extends Fragment {
         for (LangMap langMap : langMaps) {
             if (App._instance.lang.contentEquals(langMap.getGmsCode())) {
                 // current app lang is available in list
-                langPosition = a;
+                langPosition = index;
             }
             if (langMap.getIsoone().contentEquals("EN")) {
                 // default lang
-                enPosition = a;
+                enPosition = index;
             }
-            a++;
+            index++;
         }
 
         if (langPosition != -1) {
@@ -392,7 +392,6 @@ public class SettingsFragment extends Fragment {
                 if (Utils.isNetworkConnected(mContext)) {
                     //Set Language in Shared Prefs
                     LangMap langMapTmp = (LangMap) sp_language.getSelectedItem();
-                    String langValue = langMapTmp.getIsoone();
                     String langIso = langMapTmp.getGmsCode();
                     SharedPreferences.Editor editor = prefs.edit();
 
@@ -481,7 +480,7 @@ public class SettingsFragment extends Fragment {
     }
 
     private void updateSubscribeNotifications() {
-        Callback updateNotifications = new Callback<Response>() {
+        Callback<Response> updateNotifications = new Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
                 Log.e("updateNotifications", "OK");
