@@ -91,7 +91,6 @@ public class ServicesTable {
 		mylang = Utils.decrypt(prefs.getString("lang", ""));
 		myloc = Utils.decrypt(prefs.getString("location", ""));
 
-		String cur_loc = myloc;
 		for (ServiceDefinition def : Table) {
 			String def_loc = null;
 			try {
@@ -100,7 +99,7 @@ public class ServicesTable {
 				e.printStackTrace();
 			}
 			if (stype.contentEquals(def.getServiceType()))
-				if (def_loc.contains(cur_loc))
+				if (def_loc.contains(myloc))
 					if (def.getR_Language().contains(mylang)) {
 						res = true;
 						break;
@@ -124,7 +123,7 @@ public class ServicesTable {
 
 	public DateTime nearServiceDate;
 	public ServiceDefinition nearServiceDef;
-	public DateTime nsd;
+	public DateTime nearServiceLocalDate;
 
 	/**
 	 * Returns the open subjects of a type, replacing closed ones with an open fallback where one
@@ -247,9 +246,9 @@ public class ServicesTable {
 		DateTime curGMT = new DateTime(DateTimeZone.UTC);
 		DateTime curLocalTime = curGMT.withZone(myZone);
 
-		DateTime plynowZonaTime = curGMT.plusHours(servTime.getOffsetHours()).plusMinutes(
+		DateTime locationTime = curGMT.plusHours(servTime.getOffsetHours()).plusMinutes(
 				servTime.getOffsetMinutes());
-		int myDayOfWeek = plynowZonaTime.getDayOfWeek();
+		int myDayOfWeek = locationTime.getDayOfWeek();
 
 		Log.e("SPXGetSubjects", "MyLocalTime: " + curLocalTime.toString());
 		Log.e("SPXGetSubjects", "MyUTCTime: " + curGMT.toString());
@@ -313,15 +312,15 @@ public class ServicesTable {
 			// Opening days are comma-separated weekday numbers from 1 to 7. Any other value
 			// throws.
 			DateTime t = startOfTime_open.dayOfWeek().setCopy(Integer.parseInt(ods.get(i)));
-			DateTime tsnd = startOfTime_open.dayOfWeek().setCopy(Integer.parseInt(ods.get(i)));
+			DateTime openingThisWeek = startOfTime_open.dayOfWeek().setCopy(Integer.parseInt(ods.get(i)));
 			if (curGMT.compareTo(t) > 0)
 				t = t.plusWeeks(1);
 			if (curGMT.compareTo(t) < 0 && t.compareTo(nearServiceDate) < 0) {
 
 				DateTimeZone z = DateTimeZone.getDefault();
 				nearServiceDate = t;
-				// nsd holds the weekday time before the one-week push, shown in the device zone.
-				nsd = tsnd.withZone(z);
+				// This holds the weekday time before the one-week push, shown in the device zone.
+				nearServiceLocalDate = openingThisWeek.withZone(z);
 				nearServiceDef = def;
 			}
 		}
