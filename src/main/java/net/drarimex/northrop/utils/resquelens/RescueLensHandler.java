@@ -50,7 +50,7 @@ public class RescueLensHandler {
         connectionMng_btn.setText(Utils.getTranslation("StartingSession", prefs));
         connectionMng_btn.setEnabled(false); //and disable this button to avoid double connect request events
         // Records the current widgets in the manager so that both objects refer to the same views.
-        RescueLensManager.getInstance().uploadAppRescueLensUtils(connectionMng_btn, connectionStatus_tv);
+        RescueLensManager.getInstance().setConnectionViews(connectionMng_btn, connectionStatus_tv);
 
     }
 
@@ -68,7 +68,7 @@ public class RescueLensHandler {
         // Once connected, the end-session button takes the connection button's place on screen.
         connectionMng_btn.setVisibility(View.GONE);
         endSession_btn.setVisibility(View.VISIBLE);
-        RescueLensManager.getInstance().uploadAppRescueLensUtils(connectionMng_btn, connectionStatus_tv);
+        RescueLensManager.getInstance().setConnectionViews(connectionMng_btn, connectionStatus_tv);
 
     }
 

@@ -49,8 +49,8 @@ public class RescueLensManager {
         // Create session with camera streaming extension
         sessionFactoryBuilder.useExtension(CameraStreamingExtension.class);
         // The session arrives through this callback, possibly after create returns.
-        SessionFactory.SessionCreationCallback callback = session1 -> {
-            this.session = session1;
+        SessionFactory.SessionCreationCallback callback = createdSession -> {
+            this.session = createdSession;
         };
 
         final String developerKey = "YOUR_RESCUE_LENS_API_KEY";
@@ -73,7 +73,7 @@ public class RescueLensManager {
         }.run();
     }
 
-    void uploadAppRescueLensUtils(Button connectionStatus_btn, TextView connectionStatus_tv)
+    void setConnectionViews(Button connectionStatus_btn, TextView connectionStatus_tv)
     {
         this.connectionStatus_btn = connectionStatus_btn;
         this.connectionStatus_tv = connectionStatus_tv;
