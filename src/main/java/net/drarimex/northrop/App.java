@@ -93,10 +93,10 @@ public class App extends MultiDexApplication implements Application.ActivityLife
     }
 
     private void registerNetworkState() {
-        ConnectivityManager request = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         // This is registered once for the whole process, with a request that adds no criteria of
         // its own.
-        request.registerNetworkCallback(new NetworkRequest.Builder().build(), new NetworkState());
+        connectivityManager.registerNetworkCallback(new NetworkRequest.Builder().build(), new NetworkState());
     }
 
     /**

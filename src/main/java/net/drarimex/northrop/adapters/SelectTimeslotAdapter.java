@@ -83,7 +83,7 @@ public class SelectTimeslotAdapter extends BaseAdapter implements ListAdapter {
             RelativeLayout relativeLayout = view.findViewById(R.id.callback_item);
 
             // Toggle the selection of this timeslot, keeping at most one selected
-            relativeLayout.setOnClickListener(view1 -> {
+            relativeLayout.setOnClickListener(clicked -> {
                 // Selecting a row clears the previous choice, and tapping the selected row clears
                 // the selection.
                 if (!radioCheckedButton.isChecked()) {

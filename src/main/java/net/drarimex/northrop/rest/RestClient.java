@@ -48,19 +48,19 @@ public class RestClient {
                     .setDateFormat("yyyy'-'MM'-'dd' 'HH':'mm':'ss")
                     .create();
 
-            OkHttpClient okBuild = new OkHttpClient();
+            OkHttpClient okHttpClient = new OkHttpClient();
             // Replaces the system trust roots with the bundled certificates, so servers chaining
             // to any other CA fail the handshake.
-            okBuild.setSslSocketFactory(keyPinStore.getContext().getSocketFactory());
-            okBuild.interceptors().add(interceptor);
+            okHttpClient.setSslSocketFactory(keyPinStore.getContext().getSocketFactory());
+            okHttpClient.interceptors().add(interceptor);
 
-            RestAdapter.Builder b = new RestAdapter.Builder()
+            RestAdapter.Builder builder = new RestAdapter.Builder()
                     .setLogLevel(RestAdapter.LogLevel.BASIC)
-                    .setClient(new OkClient(okBuild))
+                    .setClient(new OkClient(okHttpClient))
                     .setEndpoint(baseUrl)
                     .setConverter(new GsonConverter(gson));
 
-            RestAdapter adapter = b.build();
+            RestAdapter adapter = builder.build();
             apiService = adapter.create(ApiService.class);
 
         } catch (Exception e) {
@@ -89,18 +89,18 @@ public class RestClient {
                     .setDateFormat("yyyy'-'MM'-'dd' 'HH':'mm':'ss")
                     .create();
 
-            OkHttpClient okBuild = new OkHttpClient();
+            OkHttpClient okHttpClient = new OkHttpClient();
 
-            okBuild.setSslSocketFactory(keyPinStore.getContext().getSocketFactory());
+            okHttpClient.setSslSocketFactory(keyPinStore.getContext().getSocketFactory());
 
             // Request bodies carry passwords and tokens, so they are not logged
-            RestAdapter.Builder b = new RestAdapter.Builder()
+            RestAdapter.Builder builder = new RestAdapter.Builder()
                     .setLogLevel(RestAdapter.LogLevel.BASIC)
-                    .setClient(new OkClient(okBuild))
+                    .setClient(new OkClient(okHttpClient))
                     .setEndpoint(BASE_URL)
                     .setConverter(new GsonConverter(gson));
 
-            RestAdapter adapter = b.build();
+            RestAdapter adapter = builder.build();
             apiService = adapter.create(ApiService.class);
 
         } catch (Exception e) {
