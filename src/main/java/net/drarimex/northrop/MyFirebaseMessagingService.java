@@ -91,18 +91,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         };
 
         SharedPreferences prefs = getSharedPreferences("northrop", Context.MODE_PRIVATE);
-        String email = "", token = "";
-
-        email = (Utils.decrypt(prefs.getString("email", "")));
-        token = Utils.decrypt(prefs.getString("token", ""));
+        String email = Utils.decrypt(prefs.getString("email", ""));
+        String token = Utils.decrypt(prefs.getString("token", ""));
 
         // The new push token is sent only while both the decrypted email and the session token are
         // non-empty. A token refreshed while logged out is not sent from here.
         if(!email.isEmpty() && !token.isEmpty()){
             RestClient restClient = new RestClient();
             restClient.getApiService().updatePushToken("UpdatePushToken",
-                    Utils.decrypt(prefs.getString("email", "")), Utils.decrypt(prefs.getString("token", "")),
-                    refreshedToken, "android", cb);
+                    email, token, refreshedToken, "android", cb);
         }
     }
 
