@@ -193,7 +193,7 @@ public class HistoryDetailActivity extends BaseActivity {
                 tv_time.setText(time);
             }
 
-            tv_date.setText(Utils.firstLetterUpper(visibleDate));
+            tv_date.setText(Utils.firstLetterToUpper(visibleDate));
             tv_phone.setText("+" + history.getTarget());
 
             // The device time is preferred; an empty value falls back to the request time.
@@ -201,7 +201,7 @@ public class HistoryDetailActivity extends BaseActivity {
             String date2 = Utils.convertDateStringToFormatFromUTC(s, "yyyy-MM-dd HH:mm:ss",
                     "MMM dd. yyyy HH:mm a");
 
-            tv_requested.setText(" " + Utils.firstLetterUpper(date2));
+            tv_requested.setText(" " + Utils.firstLetterToUpper(date2));
         }
     }
 

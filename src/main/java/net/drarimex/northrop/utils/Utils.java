@@ -222,13 +222,6 @@ public class Utils {
         return text.substring(0, 1).toUpperCase() + text.substring(1);
     }
 
-    /**
-     * The same as firstLetterToUpper, under the name HistoryDetailActivity calls.
-     */
-    public static String firstLetterUpper(String text) {
-        return firstLetterToUpper(text);
-    }
-
     public static boolean validateEmail(String email) {
         return email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
