@@ -30,7 +30,7 @@ public class WeekCalendar extends LinearLayout {
         void onDateClick(DateTime dateTime);
     }
 
-    private final TextView[] days = new TextView[7];
+    private final TextView[] days = new TextView[DateTimeConstants.DAYS_PER_WEEK];
     private ColorStateList defaultTextColors;
     private DateTime selectedDate;
     private OnDateClickListener listener;
