@@ -19,11 +19,11 @@ import java.security.GeneralSecurityException;
 import java.util.List;
 
 import javax.crypto.SecretKey;
-import javax.security.auth.Subject;
 
 import net.drarimex.northrop.activities.baseactivities.BaseActivity;
 import net.drarimex.northrop.model.History;
 import net.drarimex.northrop.model.HomeTab;
+import net.drarimex.northrop.model.ServiceDefinition;
 import net.drarimex.northrop.model.ServiceTime;
 import net.drarimex.northrop.model.ServicesTable;
 import net.drarimex.northrop.notification.PushNotification;
@@ -50,7 +50,7 @@ public class App extends MultiDexApplication implements Application.ActivityLife
     public List<HomeTab> menu;
     public History updateHistory;
     public SecretKey secretKey;
-    private List<Subject> subjects;
+    private List<ServiceDefinition> subjects;
     private List<String> subjectsTxt;
     private boolean daggerInit = false;
 
@@ -63,7 +63,7 @@ public class App extends MultiDexApplication implements Application.ActivityLife
         return _instance;
     }
 
-    public List<Subject> getSubjects() {
+    public List<ServiceDefinition> getSubjects() {
         return subjects;
     }
 
