@@ -312,7 +312,7 @@ public class ServicesTable {
 			// Opening days are comma-separated weekday numbers from 1 to 7. Any other value
 			// throws.
 			DateTime t = startOfTime_open.dayOfWeek().setCopy(Integer.parseInt(ods.get(i)));
-			DateTime openingThisWeek = startOfTime_open.dayOfWeek().setCopy(Integer.parseInt(ods.get(i)));
+			DateTime openingThisWeek = t;
 			if (curGMT.compareTo(t) > 0)
 				t = t.plusWeeks(1);
 			if (curGMT.compareTo(t) < 0 && t.compareTo(nearServiceDate) < 0) {
